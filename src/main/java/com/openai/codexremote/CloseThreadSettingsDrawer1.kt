@@ -1,0 +1,10 @@
+package com.openai.codexremote
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the close animation finishes, so call it from a coroutine.
+ */
+private suspend fun closeThreadSettingsDrawer1(threadSettingsDrawerState: DrawerState) {
+    threadSettingsDrawerState.close()
+}

@@ -1,0 +1,10 @@
+package com.openai.codexremote
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Returns only after the drawer settles closed or the animation is cancelled.
+ */
+private suspend fun closeThreadSettingsDrawer2(threadSettingsDrawerState: DrawerState) {
+    threadSettingsDrawerState.close()
+}

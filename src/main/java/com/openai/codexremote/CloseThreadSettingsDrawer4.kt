@@ -1,0 +1,10 @@
+package com.openai.codexremote
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Must run in a coroutine scope; close() animates and suspends until done.
+ */
+private suspend fun closeThreadSettingsDrawer4(threadSettingsDrawerState: DrawerState) {
+    threadSettingsDrawerState.close()
+}

@@ -1,0 +1,10 @@
+package com.openai.codexremote
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspending: the caller resumes after the closing animation ends or is interrupted.
+ */
+private suspend fun closeThreadSettingsDrawer5(threadSettingsDrawerState: DrawerState) {
+    threadSettingsDrawerState.close()
+}

@@ -1,0 +1,10 @@
+package com.openai.codexremote
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Needs a coroutine, because close() suspends while the drawer animates shut.
+ */
+private suspend fun closeThreadSettingsDrawer6(threadSettingsDrawerState: DrawerState) {
+    threadSettingsDrawerState.close()
+}

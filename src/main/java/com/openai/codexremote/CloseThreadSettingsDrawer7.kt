@@ -1,0 +1,10 @@
+package com.openai.codexremote
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends through the close animation; an interrupted animation cancels this call.
+ */
+private suspend fun closeThreadSettingsDrawer7(threadSettingsDrawerState: DrawerState) {
+    threadSettingsDrawerState.close()
+}

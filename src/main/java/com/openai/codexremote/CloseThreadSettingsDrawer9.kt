@@ -1,0 +1,10 @@
+package com.openai.codexremote
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * close() animates and suspends, so this must be launched from a coroutine.
+ */
+private suspend fun closeThreadSettingsDrawer9(threadSettingsDrawerState: DrawerState) {
+    threadSettingsDrawerState.close()
+}

@@ -1,0 +1,15 @@
+package com.openai.codexremote
+
+/**
+ * Binds the state and file callbacks so callers pass only the query.
+ */
+private class ComposerFileSuggestionRequester(
+    private val state: UiState,
+    private val onListProjectFiles: (String) -> Unit,
+    private val onOpenProjectFiles: (String) -> Unit,
+) : Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        requestComposerFileSuggestions(state, onListProjectFiles, onOpenProjectFiles, p1)
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.openai.codexremote
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the drawer settles open, so it must run inside a coroutine.
+ */
+private suspend fun openWorkspaceDrawerAgain(workspaceDrawerState: DrawerState) {
+    workspaceDrawerState.open()
+}

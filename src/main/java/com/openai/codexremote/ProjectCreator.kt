@@ -1,0 +1,46 @@
+package com.openai.codexremote
+
+import kotlinx.coroutines.flow.update
+import org.json.JSONObject
+
+class ProjectCreator(
+    private val cleanPath: String,
+    private val name: String?,
+    private val model: CodexRemoteViewModel
+) {
+    suspend fun create() {
+        try {
+            val params = JSONObject().put("path", cleanPath)
+            // The name is sent trimmed and only when not blank; otherwise the key is omitted.
+            if (!name.isNullOrBlank()) params.put("name", name.trim())
+            // A null relayClient or a reply that is not an object skips all updates without error.
+            val created = model.relayClient?.request("project.create", params) as? JSONObject
+            if (created != null) {
+                // The same-id filter below replaces an existing entry, so the project list never
+                // holds duplicates.
+                val project = created.getJSONObject("project").toProjectSummary()
+                // Select the new project and reset the thread view for it.
+                model._state.update { current ->
+                    current.copy(
+                        error = null,
+                        projects = (current.projects.filterNot { it.id == project.id } + project)
+                            .sortedByDescending { it.updatedAt },
+                        selectedProjectId = project.id,
+                        selectedThreadId = null,
+                        threads = emptyList(),
+                        threadLoading = false,
+                        draftPrompt = "",
+                        sending = false
+                    )
+                }
+                // Settings reload only after a successful create.
+                model.refreshSettings(null)
+            }
+        } catch (throwable: Throwable) {
+            // Any failure, including a reply with no project object, becomes the state error.
+            model._state.update {
+                it.copy(error = throwable.message)
+            }
+        }
+    }
+}

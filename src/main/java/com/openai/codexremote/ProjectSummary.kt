@@ -1,0 +1,14 @@
+package com.openai.codexremote
+
+/**
+ * No field has a default, so every count and timestamp must be supplied.
+ */
+data class ProjectSummary(
+    val id: String,
+    val name: String,
+    val path: String,
+    val trustLevel: String,
+    val updatedAt: Long,
+    val threadCount: Int,
+    val runningCount: Int,
+)

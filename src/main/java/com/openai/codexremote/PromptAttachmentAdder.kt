@@ -1,0 +1,16 @@
+package com.openai.codexremote
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Binds both state holders so callers pass only the new attachment.
+ */
+private class PromptAttachmentAdder(
+    private val attachments: MutableState<List<PromptAttachment>>,
+    private val attachmentError: MutableState<String?>,
+) : Function1<PromptAttachment, Unit> {
+    override fun invoke(p1: PromptAttachment) {
+        addPromptAttachment(attachments, attachmentError, p1)
+    }
+
+}
