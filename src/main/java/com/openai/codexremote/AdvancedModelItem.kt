@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Renders the profile picker and the free-text profile, provider and review-model fields. Each
  * text field edits only its own MutableState, while picking a profile also replaces the draft.
  */
-private class AdvancedModelItem(
+internal class AdvancedModelItem(
     private val state: UiState,
     private val profileText: MutableState<String>,
     private val modelProviderText: MutableState<String>,

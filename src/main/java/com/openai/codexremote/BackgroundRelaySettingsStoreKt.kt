@@ -49,3 +49,11 @@ private fun relativeAge(nowMillis: Long, thenMillis: Long): String {
         else -> "${seconds / 86_400}d ago"
     }
 }
+
+/**
+ * Masks relay admission tokens, keys and secrets (query values, and runs of 32+ base64url characters
+ * holding a digit) so a stored error never holds them.
+ */
+internal fun redactDiagnosticText(text: String): String =
+    text.replace(Regex("(?i)\\b((?:access_|relay_)?token|key|secret)=[^&\\s\"']+"), "$1=[redacted]")
+        .replace(Regex("(?=[A-Za-z0-9_-]*[0-9])[A-Za-z0-9_-]{32,}"), "[redacted]")

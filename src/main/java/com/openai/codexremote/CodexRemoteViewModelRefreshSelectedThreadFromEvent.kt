@@ -21,6 +21,6 @@ internal suspend fun CodexRemoteViewModel.refreshSelectedThreadFromEvent(
             }
         }
     } catch (error: Throwable) {
-        _state.update { current -> current.copy(errorMessage = error.message) }
+        _state.update { current -> current.copy(error = error.message) }
     }
 }

@@ -23,7 +23,7 @@ internal suspend fun CodexRemoteViewModel.updateSettingsRequest(
             ?: _state.value.profileOptions
         _state.update {
             it.copy(
-                errorMessage = null,
+                error = null,
                 settings = updated,
                 models = nextModels,
                 collaborationModes = nextCollaborationModes,
@@ -31,6 +31,6 @@ internal suspend fun CodexRemoteViewModel.updateSettingsRequest(
             )
         }
     } catch (error: Throwable) {
-        _state.update { it.copy(errorMessage = error.message) }
+        _state.update { it.copy(error = error.message) }
     }
 }

@@ -3,7 +3,7 @@ package com.openai.codexremote
 /**
  * Binds the state and file callbacks so callers pass only the query.
  */
-private class ComposerFileSuggestionRequester(
+internal class ComposerFileSuggestionRequester(
     private val state: UiState,
     private val onListProjectFiles: (String) -> Unit,
     private val onOpenProjectFiles: (String) -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Binds all context so callers supply only the chosen command.
  */
-private class ComposerSlashCommandRunner(
+internal class ComposerSlashCommandRunner(
     private val state: UiState,
     private val onUpdateSettings: (ThreadSettings) -> Unit,
     private val onForkThread: () -> Unit,

@@ -3,7 +3,7 @@ package com.openai.codexremote
 /**
  * projectId and path are optional, so an item may have neither.
  */
-private data class HomeWorkspaceItem(
+internal data class HomeWorkspaceItem(
     val id: String,
     val title: String,
     val detail: String,

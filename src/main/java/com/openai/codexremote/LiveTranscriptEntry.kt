@@ -1,6 +1,6 @@
 package com.openai.codexremote
 
-private data class LiveTranscriptEntry(
+internal data class LiveTranscriptEntry(
     val message: ChatMessage? = null,
     val activity: RemoteActivity? = null,
 ) {

@@ -1,5 +1,9 @@
 package com.openai.codexremote
 
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.runtime.State
 import androidx.lifecycle.LifecycleOwner
@@ -40,5 +44,48 @@ class MainActivityLambda129(
             cameraState,
             statusState,
         )
+    }
+}
+
+/**
+ * Runs once the camera provider is ready: binds the preview and a QR analyzer to owner's
+ * lifecycle. The analyzer hands the first code found to cameraState's callback on the main
+ * thread; releasedFlag stops it, and binding, once the scanner is gone. statusState's callback
+ * gets status text and whether it is an error.
+ */
+@Suppress("UNCHECKED_CAST")
+fun mainActivityLambda129(
+    future: ListenableFuture<*>,
+    reference1: AtomicReference<*>,
+    reference2: AtomicReference<*>,
+    service: ExecutorService,
+    owner: LifecycleOwner,
+    view: PreviewView,
+    readyFlag: AtomicBoolean,
+    releasedFlag: AtomicBoolean,
+    cameraState: State<*>,
+    statusState: State<*>,
+) {
+    val status = statusState.value as (String, Boolean) -> Unit
+    if (releasedFlag.get()) return
+    try {
+        val provider = future.get() as ProcessCameraProvider
+        (reference1 as AtomicReference<ProcessCameraProvider?>).set(provider)
+        val preview = Preview.Builder().build()
+        preview.surfaceProvider = view.surfaceProvider
+        val analysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
+        analysis.setAnalyzer(service) { image ->
+            val text = image.use { decodeQrCode(it) }
+            if (text != null && readyFlag.get() && !releasedFlag.getAndSet(true)) {
+                view.post { (cameraState.value as (String) -> Unit)(text) }
+            }
+        }
+        (reference2 as AtomicReference<ImageAnalysis?>).set(analysis)
+        provider.unbindAll()
+        provider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
+        readyFlag.set(true)
+        status("Point the camera at the pairing QR code.", false)
+    } catch (error: Exception) {
+        status("Camera unavailable: ${error.message ?: error.javaClass.simpleName}", true)
     }
 }

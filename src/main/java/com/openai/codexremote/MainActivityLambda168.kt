@@ -1,5 +1,6 @@
 package com.openai.codexremote
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
@@ -93,4 +94,87 @@ class MainActivityLambda168(
             changed as Int,
         )
     }
+}
+
+/**
+ * Composes HomeOverview with the captured values; num31 to num35 are the captured call's masks
+ * and are not passed on.
+ */
+@Suppress("UNCHECKED_CAST")
+fun mainActivityLambda168(
+    uiState: UiState,
+    text1: String,
+    list2: List<*>,
+    callback3: Function1<*, *>,
+    callback4: Function0<*>,
+    callback5: Function0<*>,
+    callback6: Function1<*, *>,
+    callback7: Function1<*, *>,
+    callback8: Function1<*, *>,
+    callback9: Function1<*, *>,
+    callback10: Function0<*>,
+    callback11: Function1<*, *>,
+    callback12: Function1<*, *>,
+    callback13: Function0<*>,
+    callback14: Function0<*>,
+    callback15: Function0<*>,
+    callback16: Function0<*>,
+    callback17: Function0<*>,
+    callback18: Function1<*, *>,
+    callback19: Function0<*>,
+    callback20: Function1<*, *>,
+    callback21: Function2<*, *, *>,
+    callback22: Function1<*, *>,
+    callback23: Function1<*, *>,
+    callback24: Function0<*>,
+    callback25: Function0<*>,
+    callback26: Function1<*, *>,
+    callback27: Function1<*, *>,
+    num28: Int,
+    flag29: Boolean,
+    modifier: Modifier,
+    num31: Int,
+    num32: Int,
+    num33: Int,
+    num34: Int,
+    num35: Int,
+    composer: Composer,
+    changed: Int,
+) {
+    val content: @Composable () -> Unit = {
+        HomeOverview(
+            uiState,
+            text1,
+            list2 as List<HomeWorkspaceItem>,
+            callback3 as (String) -> Unit,
+            callback4 as () -> Unit,
+            callback5 as () -> Unit,
+            callback6 as (HomeWorkspaceItem) -> Unit,
+            callback7 as (String) -> Unit,
+            callback8 as (String) -> Unit,
+            callback9 as (String) -> Unit,
+            callback10 as () -> Unit,
+            callback11 as (ThreadSummary) -> Unit,
+            callback12 as (ThreadSummary) -> Unit,
+            callback13 as () -> Unit,
+            callback14 as () -> Unit,
+            callback15 as () -> Unit,
+            callback16 as () -> Unit,
+            callback17 as () -> Unit,
+            callback18 as (String) -> Unit,
+            callback19 as () -> Unit,
+            callback20 as (String) -> Unit,
+            callback21 as (String, String) -> Unit,
+            callback22 as (String) -> Unit,
+            callback23 as (String) -> Unit,
+            callback24 as () -> Unit,
+            callback25 as () -> Unit,
+            callback26 as (Boolean) -> Unit,
+            callback27 as (Boolean) -> Unit,
+            num28,
+            flag29,
+            modifier,
+        )
+    }
+    (content as (Composer, Int) -> Unit)(composer, changed)
 }

@@ -1,5 +1,6 @@
 package com.openai.codexremote
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /**
@@ -74,4 +75,73 @@ class MainActivityLambda188(
             changed as Int,
         )
     }
+}
+
+/**
+ * Composes SettingsSections with the captured values; num25 to num27 are the captured call's
+ * masks and are not passed on.
+ */
+@Suppress("UNCHECKED_CAST")
+fun mainActivityLambda188(
+    text0: String,
+    list1: List<*>,
+    list2: List<*>,
+    settings: ThreadSettings,
+    snapshot: ExtensionSnapshot,
+    list5: List<*>,
+    text6: String,
+    flag7: Boolean,
+    text8: String,
+    list9: List<*>,
+    flag10: Boolean,
+    flag11: Boolean,
+    flag12: Boolean,
+    flag13: Boolean,
+    callback14: Function1<*, *>,
+    callback15: Function0<*>,
+    callback16: Function1<*, *>,
+    callback17: Function1<*, *>,
+    callback18: Function1<*, *>,
+    callback19: Function1<*, *>,
+    callback20: Function1<*, *>,
+    callback21: Function0<*>,
+    callback22: Function0<*>,
+    callback23: Function1<*, *>,
+    callback24: Function1<*, *>,
+    num25: Int,
+    num26: Int,
+    num27: Int,
+    composer: Composer,
+    changed: Int,
+) {
+    val content: @Composable () -> Unit = {
+        SettingsSections(
+            text0,
+            list1 as List<String>,
+            list2 as List<SkillSummary>,
+            settings,
+            snapshot,
+            list5 as List<ModelOption>,
+            text6,
+            flag7,
+            text8,
+            list9 as List<String>,
+            flag10,
+            flag11,
+            flag12,
+            flag13,
+            callback14 as (AppThemeMode) -> Unit,
+            callback15 as () -> Unit,
+            callback16 as (Boolean) -> Unit,
+            callback17 as (String) -> Unit,
+            callback18 as (String) -> Unit,
+            callback19 as (String) -> Unit,
+            callback20 as (Boolean) -> Unit,
+            callback21 as () -> Unit,
+            callback22 as () -> Unit,
+            callback23 as (String) -> Unit,
+            callback24 as (String) -> Unit,
+        )
+    }
+    (content as (Composer, Int) -> Unit)(composer, changed)
 }

@@ -1,5 +1,6 @@
 package com.openai.codexremote
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /**
@@ -45,4 +46,46 @@ class MainActivityLambda205(
             changed as Int,
         )
     }
+}
+
+/**
+ * Composes PairingScreen with the captured values; num12 and num13 are the captured call's masks
+ * and are not passed on.
+ */
+@Suppress("UNCHECKED_CAST")
+fun mainActivityLambda205(
+    uiState: UiState,
+    callback1: Function0<*>,
+    callback2: Function1<*, *>,
+    callback3: Function1<*, *>,
+    callback4: Function0<*>,
+    callback5: Function0<*>,
+    callback6: Function0<*>,
+    callback7: Function0<*>,
+    callback8: Function0<*>,
+    callback9: Function1<*, *>,
+    callback10: Function0<*>,
+    callback11: Function1<*, *>,
+    num12: Int,
+    num13: Int,
+    composer: Composer,
+    changed: Int,
+) {
+    val content: @Composable () -> Unit = {
+        PairingScreen(
+            uiState,
+            callback1 as () -> Unit,
+            callback2 as (String) -> Unit,
+            callback3 as (Boolean) -> Unit,
+            callback4 as () -> Unit,
+            callback5 as () -> Unit,
+            callback6 as () -> Unit,
+            callback7 as () -> Unit,
+            callback8 as () -> Unit,
+            callback9 as (String) -> Unit,
+            callback10 as () -> Unit,
+            callback11 as (String) -> Unit,
+        )
+    }
+    (content as (Composer, Int) -> Unit)(composer, changed)
 }

@@ -1,5 +1,6 @@
 package com.openai.codexremote
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /**
@@ -35,4 +36,37 @@ class MainActivityLambda245(
             changed as Int,
         )
     }
+}
+
+/**
+ * Composes ThreadActionButtons with the captured values. num8 is the change mask of the call that
+ * was captured; the composer tracks changes itself, so it is not passed on.
+ */
+@Suppress("UNCHECKED_CAST")
+fun mainActivityLambda245(
+    summary: ThreadSummary,
+    flag1: Boolean,
+    callback2: Function0<*>,
+    callback3: Function0<*>,
+    callback4: Function0<*>,
+    callback5: Function0<*>,
+    callback6: Function0<*>,
+    callback7: Function1<*, *>,
+    num8: Int,
+    composer: Composer,
+    changed: Int,
+) {
+    val content: @Composable () -> Unit = {
+        ThreadActionButtons(
+            summary,
+            flag1,
+            callback2 as () -> Unit,
+            callback3 as () -> Unit,
+            callback4 as () -> Unit,
+            callback5 as () -> Unit,
+            callback6 as () -> Unit,
+            callback7 as (String) -> Unit,
+        )
+    }
+    (content as (Composer, Int) -> Unit)(composer, changed)
 }

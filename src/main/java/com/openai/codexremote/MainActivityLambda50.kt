@@ -1,5 +1,6 @@
 package com.openai.codexremote
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /**
@@ -8,7 +9,7 @@ import androidx.compose.runtime.Composer
  * projections, so the compiler cannot catch two callbacks of the same arity being swapped. Edit
  * this list and the target's parameters together.
  */
-class MainActivityLambda50(
+internal class MainActivityLambda50(
     val uiState: UiState,
     val request: ThreadOpenRequest,
     val mode: AppThemeMode,
@@ -128,4 +129,123 @@ class MainActivityLambda50(
             changed as Int,
         )
     }
+}
+
+/**
+ * Composes RemoteHomeScreen with the captured values; the trailing Int values are the captured
+ * call's change masks, which the composer tracks itself, so they are not passed on.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun mainActivityLambda50(
+    uiState: UiState,
+    request: ThreadOpenRequest,
+    mode: AppThemeMode,
+    callback3: Function1<*, *>,
+    callback4: Function0<*>,
+    callback5: Function1<*, *>,
+    callback6: Function1<*, *>,
+    callback7: Function2<*, *, *>,
+    callback8: Function1<*, *>,
+    callback9: Function2<*, *, *>,
+    callback10: Function3<*, *, *, *>,
+    callback11: Function1<*, *>,
+    callback12: Function1<*, *>,
+    callback13: Function1<*, *>,
+    callback14: Function0<*>,
+    callback15: Function2<*, *, *>,
+    callback16: Function1<*, *>,
+    callback17: Function0<*>,
+    callback18: Function0<*>,
+    callback19: Function0<*>,
+    callback20: Function0<*>,
+    callback21: Function1<*, *>,
+    callback22: Function1<*, *>,
+    callback23: Function0<*>,
+    callback24: Function0<*>,
+    callback25: Function0<*>,
+    callback26: Function0<*>,
+    callback27: Function0<*>,
+    callback28: Function1<*, *>,
+    callback29: Function1<*, *>,
+    callback30: Function1<*, *>,
+    callback31: Function2<*, *, *>,
+    callback32: Function1<*, *>,
+    callback33: Function0<*>,
+    callback34: Function0<*>,
+    callback35: Function1<*, *>,
+    callback36: Function1<*, *>,
+    callback37: Function1<*, *>,
+    callback38: Function0<*>,
+    callback39: Function1<*, *>,
+    callback40: Function0<*>,
+    callback41: Function0<*>,
+    callback42: Function2<*, *, *>,
+    callback43: Function2<*, *, *>,
+    callback44: Function2<*, *, *>,
+    callback45: Function1<*, *>,
+    callback46: Function1<*, *>,
+    callback47: Function0<*>,
+    callback48: Function1<*, *>,
+    num49: Int,
+    num50: Int,
+    num51: Int,
+    num52: Int,
+    num53: Int,
+    composer: Composer,
+    changed: Int,
+) {
+    val content: @Composable () -> Unit = {
+        RemoteHomeScreen(
+            uiState,
+            request,
+            mode,
+            callback3 as (AppThemeMode) -> Unit,
+            callback4 as () -> Unit,
+            callback5 as (String?) -> Unit,
+            callback6 as (String) -> Unit,
+            callback7 as (String, String) -> Unit,
+            callback8 as (String) -> Unit,
+            callback9 as (String, String?) -> Unit,
+            callback10 as (String?, String?, String?) -> Unit,
+            callback11 as (String) -> Unit,
+            callback12 as (String) -> Unit,
+            callback13 as (String) -> Unit,
+            callback14 as () -> Unit,
+            callback15 as (String, String) -> Unit,
+            callback16 as (String) -> Unit,
+            callback17 as () -> Unit,
+            callback18 as () -> Unit,
+            callback19 as () -> Unit,
+            callback20 as () -> Unit,
+            callback21 as (String) -> Unit,
+            callback22 as (String) -> Unit,
+            callback23 as () -> Unit,
+            callback24 as () -> Unit,
+            callback25 as () -> Unit,
+            callback26 as () -> Unit,
+            callback27 as () -> Unit,
+            callback28 as (ThreadSettings) -> Unit,
+            callback29 as (String) -> Unit,
+            callback30 as (ReviewTarget) -> Unit,
+            callback31 as (String, List<PromptAttachment>) -> Unit,
+            callback32 as (String) -> Unit,
+            callback33 as () -> Unit,
+            callback34 as () -> Unit,
+            callback35 as (String) -> Unit,
+            callback36 as (String) -> Unit,
+            callback37 as (String) -> Unit,
+            callback38 as () -> Unit,
+            callback39 as (String) -> Unit,
+            callback40 as () -> Unit,
+            callback41 as () -> Unit,
+            callback42 as (String, List<PromptAttachment>) -> Unit,
+            callback43 as (String, List<PromptAttachment>) -> Unit,
+            callback44 as (String, String) -> Unit,
+            callback45 as (String) -> Unit,
+            callback46 as (Boolean) -> Unit,
+            callback47 as () -> Unit,
+            callback48 as (ThreadSettings) -> Unit,
+        )
+    }
+    (content as (Composer, Int) -> Unit)(composer, changed)
 }

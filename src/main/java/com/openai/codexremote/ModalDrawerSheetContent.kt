@@ -1,13 +1,16 @@
 package com.openai.codexremote
 
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.SizeKt
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.DrawerState
-import androidx.compose.material3.NavigationDrawerKt
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerKt
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.ComposableLambdaKt
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -37,15 +40,15 @@ internal class ModalDrawerSheetContent(
         `$composer`: Composer,
         `$changed`: Int
     ) {
-        ComposerKt.sourceInformation(
+        sourceInformation(
             `$composer`,
             "C1458@60678L4,1459@60741L11,1461@60864L2594,1457@60601L2857:MainActivity.kt#2klum6"
         )
         // The body is skipped only when the low two bits of $changed equal 2 and the composer
         // allows skipping. Otherwise the sheet is emitted again.
         if ((`$changed` and 3) != 2 || !`$composer`.skipping) {
-            if (ComposerKt.isTraceInProgress()) {
-                ComposerKt.traceEventStart(
+            if (isTraceInProgress()) {
+                traceEventStart(
                     164508535,
                     `$changed`,
                     -1,
@@ -54,31 +57,29 @@ internal class ModalDrawerSheetContent(
             }
             // The sheet takes 92% of the available width. On a 400 dp wide window it is about 368
             // dp, leaving 32 dp not covered by the sheet.
-            NavigationDrawerKt.ModalDrawerSheet_afqeVBk(
-                SizeKt.fillMaxWidth(Modifier, 0.92f),
-                null,
-                getPane(`$composer`, 0),
-                getTextPrimary(`$composer`, 0),
-                0.0f,
-                null,
-                ComposableLambdaKt.rememberComposableLambda(
-    -388563885, true, { _: ColumnScope, `$composer`: Composer, `$changed`: Int ->
-                    ComposerKt.sourceInformation(
+            val sheet: @Composable () -> Unit = { ModalDrawerSheet(
+                Modifier.fillMaxWidth(0.92f),
+                drawerContainerColor = pane,
+                drawerContentColor = textPrimary,
+            ) {
+                    val `$composer` = currentComposer
+                    val `$changed` = 0
+                    sourceInformation(
                         `$composer`,
                         "C1464@61038L60,1466@61242L208,1470@61506L19,1471@61580L210,1475@61847L203,1479@62108L212,1483@62380L295,1487@62736L296,1491@63088L298,1462@60902L2522:MainActivity.kt#2klum6"
                     )
                     // The sheet content follows the same skip rule, here testing the 0x11 mask
                     // against 16.
                     if (`$changed` and 0x11 != 16 || !`$composer`.skipping) {
-                        if (ComposerKt.isTraceInProgress()) {
-                            ComposerKt.traceEventStart(
+                        if (isTraceInProgress()) {
+                            traceEventStart(
     -388563885, `$changed`, -1, "com.openai.codexremote.RemoteHomeScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:1462)"
                             )
                         }
                         val uiState8: UiState = state
                         // Every drawer action closes the settings drawer before doing its own work.
                         `$composer`.startReplaceGroup(-1331805164)
-                        ComposerKt.sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
+                        sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
                         val invalid11: Boolean = `$composer`.changedInstance(drawerScope) or
     `$composer`.changed(threadSettingsDrawerState)
                         val it11: CoroutineScope = drawerScope
@@ -90,7 +91,7 @@ internal class ModalDrawerSheetContent(
                         // first pass when nothing is stored yet.
                         if (invalid11 || value11 == Composer.Empty) {
                             value11 = ({ ->
-                                it11.launch { it12.close() }
+                                it11.launch { closeThreadSettingsDrawer1(it12) }
                                 Unit
                             } as Function0<Unit>)
                             it1.updateRememberedValue(value11)
@@ -101,7 +102,7 @@ internal class ModalDrawerSheetContent(
                         // changing a setting leaves the drawer open.
                         val updateSettings: (ThreadSettings) -> Unit = onUpdateSettings
                         `$composer`.startReplaceGroup(-1331798488)
-                        ComposerKt.sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
+                        sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
                         val invalid12: Boolean = `$composer`.changedInstance(drawerScope) or
     `$composer`.changed(threadSettingsDrawerState)
                         val it13: CoroutineScope = drawerScope
@@ -110,7 +111,7 @@ internal class ModalDrawerSheetContent(
                         var value13: Any? = it2.rememberedValue()
                         if (invalid12 || value13 == Composer.Empty) {
                             value13 = ({ ->
-                                it13.launch { it14.close() }
+                                it13.launch { closeThreadSettingsDrawer2(it14) }
                                 // launch only schedules the close and returns at once, so this
                                 // flag is set while the drawer may still be closing. Opening
                                 // settings never waits for the close to finish, and the same holds
@@ -123,7 +124,7 @@ internal class ModalDrawerSheetContent(
                         val openSettings: Function0<Unit> = value13 as Function0<Unit>
                         `$composer`.endReplaceGroup()
                         `$composer`.startReplaceGroup(-1331790229)
-                        ComposerKt.sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
+                        sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
                         val invalid13: Boolean = `$composer`.changedInstance(state)
                         val value15: UiState = state
                         val it3 = `$composer`
@@ -140,7 +141,7 @@ internal class ModalDrawerSheetContent(
                         val newThread: Function0<Unit> = value16 as Function0<Unit>
                         `$composer`.endReplaceGroup()
                         `$composer`.startReplaceGroup(-1331787670)
-                        ComposerKt.sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
+                        sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
                         val invalid14: Boolean = `$composer`.changedInstance(drawerScope) or
     `$composer`.changed(threadSettingsDrawerState)
                         val it15: CoroutineScope = drawerScope
@@ -149,7 +150,7 @@ internal class ModalDrawerSheetContent(
                         var value18: Any? = it4.rememberedValue()
                         if (invalid14 || value18 == Composer.Empty) {
                             value18 = ({ ->
-                                it15.launch { it16.close() }
+                                it15.launch { closeThreadSettingsDrawer4(it16) }
                                 showGoalEditorDelegate.value = true
                                 Unit
                             } as Function0<Unit>)
@@ -158,7 +159,7 @@ internal class ModalDrawerSheetContent(
                         val openGoalEditor: Function0<Unit> = value18 as Function0<Unit>
                         `$composer`.endReplaceGroup()
                         `$composer`.startReplaceGroup(-1331779133)
-                        ComposerKt.sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
+                        sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
                         // onForkThread is a key because the lambda calls the captured instance. A
                         // new callback from the caller replaces the cached lambda, so a stale
                         // reference is never called.
@@ -171,7 +172,7 @@ internal class ModalDrawerSheetContent(
                         var value20: Any? = it5.rememberedValue()
                         if (invalid15 || value20 == Composer.Empty) {
                             value20 = ({ ->
-                                it17.launch { it19.close() }
+                                it17.launch { closeThreadSettingsDrawer5(it19) }
                                 it18()
                                 Unit
                             } as Function0<Unit>)
@@ -180,7 +181,7 @@ internal class ModalDrawerSheetContent(
                         val fork: Function0<Unit> = value20 as Function0<Unit>
                         `$composer`.endReplaceGroup()
                         `$composer`.startReplaceGroup(-1331770772)
-                        ComposerKt.sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
+                        sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
                         val invalid16: Boolean = `$composer`.changedInstance(drawerScope) or
     `$composer`.changed(threadSettingsDrawerState)
                         val it20: CoroutineScope = drawerScope
@@ -189,7 +190,7 @@ internal class ModalDrawerSheetContent(
                         var value22: Any? = it6.rememberedValue()
                         if (invalid16 || value22 == Composer.Empty) {
                             value22 = ({ ->
-                                it20.launch { it21.close() }
+                                it20.launch { closeThreadSettingsDrawer6(it21) }
                                 showReviewDialogDelegate.value = true
                                 Unit
                             } as Function0<Unit>)
@@ -198,7 +199,7 @@ internal class ModalDrawerSheetContent(
                         val openReview: Function0<Unit> = value22 as Function0<Unit>
                         `$composer`.endReplaceGroup()
                         `$composer`.startReplaceGroup(-1331761985)
-                        ComposerKt.sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
+                        sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
                         // state is a key so the cached lambda is rebuilt whenever a new UiState
                         // instance arrives. Without it, compacting would target the thread that
                         // was selected when the lambda was first built.
@@ -211,7 +212,7 @@ internal class ModalDrawerSheetContent(
                         var value25: Any? = it7.rememberedValue()
                         if (invalid17 || value25 == Composer.Empty) {
                             value25 = ({ ->
-                                it22.launch { it23.close() }
+                                it22.launch { closeThreadSettingsDrawer7(it23) }
                                 // If no thread has the selected id, including when
                                 // selectedThreadId is null, nothing is stored and only the drawer
                                 // closes. The lookup reads the state captured when this lambda was
@@ -226,7 +227,7 @@ internal class ModalDrawerSheetContent(
                         val compact: Function0<Unit> = value25 as Function0<Unit>
                         `$composer`.endReplaceGroup()
                         `$composer`.startReplaceGroup(-1331750592)
-                        ComposerKt.sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
+                        sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
                         val invalid18: Boolean = (`$composer`.changedInstance(drawerScope) or
     `$composer`.changed(threadSettingsDrawerState)) or `$composer`.changedInstance(state)
                         val it24: CoroutineScope = drawerScope
@@ -236,7 +237,7 @@ internal class ModalDrawerSheetContent(
                         var value28: Any? = it8.rememberedValue()
                         if (invalid18 || value28 == Composer.Empty) {
                             value28 = ({ ->
-                                it24.launch { it25.close() }
+                                it24.launch { closeThreadSettingsDrawer8(it25) }
                                 // This uses the same lookup as compact. A missing or unmatched
                                 // selection leaves rollingBackThreadDelegate untouched, but the
                                 // drawer still closes.
@@ -250,7 +251,7 @@ internal class ModalDrawerSheetContent(
                         val rollBack: Function0<Unit> = value28 as Function0<Unit>
                         `$composer`.endReplaceGroup()
                         `$composer`.startReplaceGroup(-1331739326)
-                        ComposerKt.sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
+                        sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
                         val invalid19: Boolean = (`$composer`.changedInstance(drawerScope) or
     `$composer`.changed(threadSettingsDrawerState)) or `$composer`.changed(onOpenProjectFiles)
                         val it26: CoroutineScope = drawerScope
@@ -260,7 +261,7 @@ internal class ModalDrawerSheetContent(
                         var value30: Any? = it9.rememberedValue()
                         if (invalid19 || value30 == Composer.Empty) {
                             value30 = ({ projectId: String ->
-                                it26.launch { it28.close() }
+                                it26.launch { closeThreadSettingsDrawer9(it28) }
                                 // The close is scheduled first, then the project id is handed to
                                 // the callback, and only then is the files dialog flag set. The
                                 // callback therefore runs before the dialog is asked to show.
@@ -284,23 +285,18 @@ internal class ModalDrawerSheetContent(
                             compact,
                             rollBack,
                             openFiles,
-                            `$composer`,
-                            UiState.`$stable`,
-                            0
                         )
-                        if (ComposerKt.isTraceInProgress()) {
-                            ComposerKt.traceEventEnd()
+                        if (isTraceInProgress()) {
+                            traceEventEnd()
                         }
                     } else {
                         `$composer`.skipToGroupEnd()
                     }
-                } as Function3<ColumnScope, Composer, Int, Unit>, `$composer`, 54),
-                `$composer`,
-                1572870,
-                50
-            )
-            if (ComposerKt.isTraceInProgress()) {
-                ComposerKt.traceEventEnd()
+                } }
+            @Suppress("UNCHECKED_CAST")
+            (sheet as (Composer, Int) -> Unit)(`$composer`, 0)
+            if (isTraceInProgress()) {
+                traceEventEnd()
             }
         } else {
             // When skipped, the previously emitted sheet is kept unchanged and none of the cached

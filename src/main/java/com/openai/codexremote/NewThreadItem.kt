@@ -8,17 +8,17 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.UiComposable
 import androidx.compose.ui.unit.dp
 
-private class NewThreadItem(
+internal class NewThreadItem(
     private val onNewThread: () -> Unit
-) : @Composable @UiComposable (LazyItemScope.() -> Unit) {
+) {
 
     /**
      * Full-width button that runs onNewThread on each click.
      */
-    @Composable @UiComposable  override fun invoke(itemScope: LazyItemScope) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
         val shape = RoundedCornerShape(8.dp)
         // Positional arguments: PaneRaised fills the button and TextPrimary colours its label.
         val colors = ButtonDefaults.buttonColors(PaneRaised, TextPrimary)

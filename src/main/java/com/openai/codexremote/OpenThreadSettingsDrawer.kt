@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer settles open, so it must run inside a coroutine.
  */
-private suspend fun openThreadSettingsDrawer(threadSettingsDrawerState: DrawerState) {
+internal suspend fun openThreadSettingsDrawer(threadSettingsDrawerState: DrawerState) {
     threadSettingsDrawerState.open()
 }

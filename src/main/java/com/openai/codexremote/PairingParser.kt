@@ -21,7 +21,7 @@ object PairingParser {
         val realmId = validateNonBlank(json.getString("realmId"), "Realm id")
         val secret = validateSecret(json.getString("secret"))
         val macDeviceId = validateNonBlank(json.optString("macDeviceId", "mac"), "Mac device id")
-        return PairingConfig(relay = relay, realmId = realmId, secretBase64 = secret, macDeviceId = macDeviceId)
+        return PairingConfig(relay = relay, realmId = realmId, secret = secret, macDeviceId = macDeviceId)
     }
 
     private fun parsePairingUri(raw: String): PairingConfig {
@@ -53,7 +53,7 @@ object PairingParser {
         val realmId = validateNonBlank(params.getValue("realmId"), "Realm id")
         val secret = validateSecret(params.getValue("secret"))
         val macDeviceId = validateNonBlank(params["macDeviceId"] ?: "mac", "Mac device id")
-        return PairingConfig(relay = relay, realmId = realmId, secretBase64 = secret, macDeviceId = macDeviceId)
+        return PairingConfig(relay = relay, realmId = realmId, secret = secret, macDeviceId = macDeviceId)
     }
 
     private fun decodeUriComponent(value: String): String =

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-private class PermissionsSettingsItem(
+internal class PermissionsSettingsItem(
     private val state: UiState,
     private val onUpdateSettings: (ThreadSettings) -> Unit,
 ) {

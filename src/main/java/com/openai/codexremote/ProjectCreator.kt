@@ -28,9 +28,7 @@ class ProjectCreator(
                         selectedProjectId = project.id,
                         selectedThreadId = null,
                         threads = emptyList(),
-                        threadLoading = false,
-                        draftPrompt = "",
-                        sending = false
+                        isThreadLoading = false,
                     )
                 }
                 // Settings reload only after a successful create.

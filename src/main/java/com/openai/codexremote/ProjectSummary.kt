@@ -12,3 +12,9 @@ data class ProjectSummary(
     val threadCount: Int,
     val runningCount: Int,
 )
+
+/**
+ * Null when the path may be sent; a blank path gets the message shown instead.
+ */
+fun projectPathValidationMessage(path: String): String? =
+    if (path.isBlank()) "Enter the project folder's path." else null

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Binds both state holders so callers pass only the new attachment.
  */
-private class PromptAttachmentAdder(
+internal class PromptAttachmentAdder(
     private val attachments: MutableState<List<PromptAttachment>>,
-    private val attachmentError: MutableState<String?>,
+    private val attachmentError: MutableState<String>,
 ) : Function1<PromptAttachment, Unit> {
     override fun invoke(p1: PromptAttachment) {
         addPromptAttachment(attachments, attachmentError, p1)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ReasoningEffortItem(
+internal class ReasoningEffortItem(
     private val effort: String,
     private val draft: MutableState<ThreadSettings>
 ) {

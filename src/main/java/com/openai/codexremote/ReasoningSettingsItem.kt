@@ -4,11 +4,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
-private class ReasoningSettingsItem(
+internal class ReasoningSettingsItem(
     private val state: UiState,
-    private val onUpdateSettings: (ThreadSettings) -> Unit,
+    private val draft: MutableState<ThreadSettings>,
 ) {
     @Composable
     fun LazyItemScope.Content() {
@@ -21,7 +22,7 @@ private class ReasoningSettingsItem(
             val efforts = selectedModel?.supportedReasoningEfforts ?: listOf("low", "medium", "high", "xhigh")
             efforts.forEach { effort ->
                 item {
-                    ReasoningEffortItem(effort, state, onUpdateSettings)
+                    with(ReasoningEffortItem(effort, draft)) { invoke() }
                 }
             }
         }

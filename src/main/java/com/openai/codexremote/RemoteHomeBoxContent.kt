@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Writes to the MutableState fields go straight back to the holders passed in, so the owner of
  * those holders sees every change made here.
  */
-private class RemoteHomeBoxContent(
+internal class RemoteHomeBoxContent(
     private val state: UiState,
     private val onQueuePrompt: (String, List<PromptAttachment>) -> Unit,
     private val onSendPrompt: (String, List<PromptAttachment>) -> Unit,
@@ -120,14 +120,14 @@ private class RemoteHomeBoxContent(
                                 // to run in a coroutine and cannot be called straight from the
                                 // click lambda.
                                 val scope = drawerScope
-                                scope.launch { workspaceDrawerState.open() }
+                                scope.launch { openWorkspaceDrawer(workspaceDrawerState) }
                             }
                         },
                         onShowHome = onShowHome,
                         onOpenThreadSettings = remember(drawerScope, threadSettingsDrawerState) {
                             {
                                 val scope = drawerScope
-                                scope.launch { threadSettingsDrawerState.open() }
+                                scope.launch { openThreadSettingsDrawer(threadSettingsDrawerState) }
                             }
                         },
                         onUpdateSettings = onUpdateSettings,
@@ -149,11 +149,11 @@ private class RemoteHomeBoxContent(
                     DrawerEdgeSwipeZones(
                         onOpenWorkspace = {
                             val scope = drawerScope
-                            scope.launch { workspaceDrawerState.open() }
+                            scope.launch { openWorkspaceDrawerAgain(workspaceDrawerState) }
                         },
                         onOpenThreadSettings = {
                             val scope = drawerScope
-                            scope.launch { threadSettingsDrawerState.open() }
+                            scope.launch { openThreadSettingsDrawerAgain(threadSettingsDrawerState) }
                         },
                     )
                 }

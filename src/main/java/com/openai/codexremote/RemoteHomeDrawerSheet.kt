@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun RemoteHomeDrawerSheet(
+internal fun RemoteHomeDrawerSheet(
     state: UiState,
     drawerScope: CoroutineScope,
     workspaceDrawerState: DrawerState,

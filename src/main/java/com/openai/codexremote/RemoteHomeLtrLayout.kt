@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.LayoutDirection
  * stay owned by the caller, so dialog flags set inside are seen outside.
  */
 @Composable
-private fun RemoteHomeLtrLayout(
+internal fun RemoteHomeLtrLayout(
     state: UiState,
     drawerScope: kotlinx.coroutines.CoroutineScope,
     threadSettingsDrawerState: DrawerState,

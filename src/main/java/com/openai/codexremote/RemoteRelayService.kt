@@ -320,7 +320,7 @@ class RemoteRelayService : Service() {
         ).apply {
             description = "Keeps the encrypted Droidex relay connection active."
         }
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     companion object {

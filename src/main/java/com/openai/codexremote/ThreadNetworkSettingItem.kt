@@ -16,7 +16,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.UiComposable
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -24,12 +23,13 @@ import androidx.compose.ui.unit.dp
 /**
  * Settings row that turns network access on or off for later turns in this thread.
  */
-private class ThreadNetworkSettingItem(
+internal class ThreadNetworkSettingItem(
     private val state: UiState,
     private val onUpdateSettings: (ThreadSettings) -> Unit
-) : @Composable @UiComposable (LazyItemScope.() -> Unit) {
+) {
 
-    @Composable @UiComposable  override fun invoke(itemScope: LazyItemScope) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
         Row(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(AppBackground)
                 .border(1.dp, Border, RoundedCornerShape(8.dp)).padding(12.dp), Arrangement.SpaceBetween, Alignment.CenterVertically

@@ -1,9 +1,9 @@
 package com.openai.codexremote
 
 /**
- * Private top-level class, so only this file can use it.
+ * Internal top-level class, so code outside this module can't use it.
  */
-private data class ThreadOpenRequest(
+internal data class ThreadOpenRequest(
     val threadId: String,
     val requestId: Int
 )

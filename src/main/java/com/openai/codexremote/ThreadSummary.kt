@@ -23,4 +23,8 @@ data class ThreadSummary(
     val gitOriginUrl: String? = null,
     val diffStats: DiffStats? = null,
     val archived: Boolean = false
-)
+) {
+    // The project the thread belongs to, or its working directory when it has none.
+    val workspaceId: String
+        get() = projectId ?: cwd
+}

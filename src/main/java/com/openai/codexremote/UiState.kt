@@ -53,4 +53,18 @@ data class UiState(
     val threadDiff: ThreadDiffDetails? = null,
     val isThreadDiffLoading: Boolean = false,
     val threadDiffError: String? = null,
-)
+) {
+    val selectedThread: ThreadSummary?
+        get() = threads.firstOrNull { it.id == selectedThreadId }
+
+    // Workspaces are projects: the selected one, else the selected thread's.
+    val selectedWorkspaceId: String?
+        get() = selectedProjectId ?: selectedThread?.projectId
+
+    /**
+     * Where a new thread goes when no workspace is selected: the first project, or "" when there
+     * is none.
+     */
+    val pickerWorkspaceId: String
+        get() = selectedWorkspaceId ?: projects.firstOrNull()?.id.orEmpty()
+}

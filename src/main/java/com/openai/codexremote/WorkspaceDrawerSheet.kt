@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.WorkspaceDrawerSheet(
+internal fun ColumnScope.WorkspaceDrawerSheet(
     state: UiState,
     drawerScope: CoroutineScope,
     workspaceDrawerState: DrawerState,
