@@ -162,6 +162,11 @@ class RelayClient(
         pending.clear()
     }
 
+    // OkHttp waits for the app to answer the peer's close frame before onClosed comes.
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        webSocket.close(code, null)
+    }
+
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         if (webSocket !== socket) return
         if (!closedByUser) {
