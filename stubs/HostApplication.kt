@@ -2,6 +2,7 @@
 // in (named in src/test/resources/robolectric.properties). Each start gets a fresh in-memory
 // AndroidKeyStore, and androidx.startup's InitializationProvider is started here because Robolectric
 // does not start manifest content providers (so ProcessLifecycleOwner and EmojiCompat initialize).
+// The camera stand-in is installed before the app first asks for the camera.
 package com.openai.codexremote.stubs
 
 import android.app.Application
@@ -15,5 +16,6 @@ class HostApplication : Application() {
         Security.removeProvider("AndroidKeyStore")
         Security.addProvider(AndroidKeyStoreProvider())
         Robolectric.setupContentProvider(InitializationProvider::class.java, "$packageName.androidx-startup")
+        CameraStandIn.install()
     }
 }

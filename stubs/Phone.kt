@@ -2,7 +2,7 @@
 // launches MainActivity through its launcher intent, prints the texts on screen, then reads
 // commands from standard input and prints the screen after each (see README.md, "Start"):
 //   tap TEXT, type TEXT, back, home, open, notifications, act TITLE, boot, shot FILE.png, wait MS,
-//   pick FILE, quit. Started services are run as the phone would run them.
+//   pick FILE, allow, quit. Started services are run as the phone would run them.
 package com.openai.codexremote.stubs
 
 import android.app.Activity
@@ -103,6 +103,7 @@ class Phone {
                     "shot" -> shot(arg)
                     "wait" -> settle(arg.toLong())
                     "pick" -> pickFile = File(arg).absoluteFile
+                    "allow" -> allow()
                     else -> println("unknown command: $command")
                 }
                 settle()
@@ -231,6 +232,13 @@ class Phone {
             services.values.remove(it)
             it.destroy()
         }
+    }
+
+    /** Answers the app's last permission request with Allow, as the user would on the system dialog. */
+    private fun allow() = scenario.onActivity { activity ->
+        val request = shadowOf(activity).lastRequestedPermission ?: return@onActivity println("no permission request")
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
     }
 
     /** Answers the app's pending picker request with the file given by `pick`. */

@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 
 /**
  * The home screen while no thread is selected: the connection and its warnings, then every
@@ -157,6 +158,8 @@ internal fun HomeOverview(
         var name by rememberSaveable(projectId) { mutableStateOf(state.projects.firstOrNull { it.id == projectId }?.name.orEmpty()) }
         AlertDialog(
             onDismissRequest = { renamingProject = null },
+            modifier = Modifier.padding(horizontal = 24.dp),
+            properties = DialogProperties(usePlatformDefaultWidth = false),
             title = { Text("Rename project") },
             text = {
                 OutlinedTextField(name, { name = it }, label = { Text("Project name") }, singleLine = true, colors = codexTextFieldColors())

@@ -8,6 +8,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.UiComposable
 import androidx.compose.ui.unit.dp
 
 internal class NewThreadItem(
@@ -17,8 +18,7 @@ internal class NewThreadItem(
     /**
      * Full-width button that runs onNewThread on each click.
      */
-    @Composable
-    operator fun LazyItemScope.invoke() {
+    @Composable @UiComposable  operator fun LazyItemScope.invoke() {
         val shape = RoundedCornerShape(8.dp)
         // Positional arguments: PaneRaised fills the button and TextPrimary colours its label.
         val colors = ButtonDefaults.buttonColors(PaneRaised, TextPrimary)

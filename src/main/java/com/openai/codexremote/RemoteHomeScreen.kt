@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
@@ -35,6 +36,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -145,11 +147,12 @@ internal fun RemoteHomeScreen(
     Box(Modifier.fillMaxSize().background(AppBackground)) {
         ModalNavigationDrawer(
             drawerContent = {
-                Box(Modifier.hiddenWhileClosed(workspaceDrawerState)) {
+                Box(Modifier.hiddenWhen(workspaceDrawerState.targetValue == DrawerValue.Closed)) {
                     RemoteHomeDrawerSheet(state, drawerScope, workspaceDrawerState, onSelectThread, workspaceQuery, showNewProject,
                         newThreadWorkspaceId, showNewThread, archivingThread, renamingThread, showSettings)
                 }
             },
+            modifier = Modifier.hiddenWhen(showSettings.value),
             drawerState = workspaceDrawerState,
         ) {
             // Laid out right to left, this drawer slides in from the right edge; its sheet and the
@@ -157,7 +160,7 @@ internal fun RemoteHomeScreen(
             CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
                 ModalNavigationDrawer(
                     drawerContent = {
-                        Box(Modifier.hiddenWhileClosed(threadSettingsDrawerState)) {
+                        Box(Modifier.hiddenWhen(threadSettingsDrawerState.targetValue == DrawerValue.Closed)) {
                             RemoteHomeLtrLayout(state, drawerScope, threadSettingsDrawerState, updateSettings, onForkThread, openFiles,
                                 showSettings, newThreadWorkspaceId, showNewThread, showGoalEditor, showReviewDialog, compactingThread,
                                 rollingBackThread, showFilesDialog)
@@ -166,7 +169,9 @@ internal fun RemoteHomeScreen(
                     drawerState = threadSettingsDrawerState,
                     gesturesEnabled = threadSettingsDrawerState.isOpen,
                 ) {
-                    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+                    val drawerOpen = workspaceDrawerState.targetValue == DrawerValue.Open ||
+                        threadSettingsDrawerState.targetValue == DrawerValue.Open
+                    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) { Box(Modifier.hiddenWhen(drawerOpen)) {
                         if (state.selectedThreadId != null) {
                             RemoteHomeBoxContent(
                                 state, onQueuePrompt, onSendPrompt, onListProjectFiles, openFiles, onUpdateSettings, onForkThread,
@@ -213,7 +218,7 @@ internal fun RemoteHomeScreen(
                                 0, 0, 0, 0, 0,
                             ).invoke(currentComposer, 0)
                         }
-                    }
+                    } }
                 }
             }
         }
@@ -266,9 +271,9 @@ internal fun RemoteHomeScreen(
 
 private const val HOME_THREADS_PER_WORKSPACE = 5
 
-// A closed drawer stays composed off screen; this keeps its texts out of reach until it opens.
-private fun Modifier.hiddenWhileClosed(drawerState: DrawerState): Modifier =
-    if (drawerState.targetValue == DrawerValue.Closed) clearAndSetSemantics { } else this
+// A closed drawer stays composed off screen, and an open drawer or the settings screen covers the
+// screen under it; this keeps what is covered out of reach (of accessibility and of tests).
+private fun Modifier.hiddenWhen(hidden: Boolean): Modifier = if (hidden) clearAndSetSemantics { } else this
 
 /**
  * The home overview's rows: every project, then each working directory that has threads but no
@@ -346,12 +351,16 @@ internal fun openNewThread(
     showNewThread.value = true
 }
 
+// Dialogs holding a text field are sized by the screen less a margin, not by the platform's dialog
+// width: at that width they never settle under Robolectric.
 @Composable
 private fun NewProjectDialog(onCreate: (String, String?) -> Unit, onDismiss: () -> Unit) {
     var path by rememberSaveable { mutableStateOf("") }
     var name by rememberSaveable { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
+        modifier = Modifier.padding(horizontal = 24.dp),
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         title = { Text("New project") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -372,6 +381,8 @@ private fun NewThreadDialog(state: UiState, initialWorkspaceId: String?, onCreat
     var workspaceId by rememberSaveable { mutableStateOf(initialWorkspaceId.orEmpty()) }
     AlertDialog(
         onDismissRequest = onDismiss,
+        modifier = Modifier.padding(horizontal = 24.dp),
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         title = { Text("New thread") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -2,6 +2,7 @@ package com.openai.codexremote
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.UiComposable
 
 /**
  * List item showing the thread action controls under an "Actions" label.
@@ -20,8 +21,7 @@ internal class ThreadActionsItem(
     /**
      * Of the state, only the streaming flag is passed on to the action controls.
      */
-    @Composable
-    operator fun LazyItemScope.invoke() {
+    @Composable @UiComposable  operator fun LazyItemScope.invoke() {
         SettingLabel("Actions")
         MobileThreadActions(thread, state.isStreaming, onEditGoal, onForkThread, onStartReview, onCompactThread, onRollbackThread, onOpenFiles)
     }

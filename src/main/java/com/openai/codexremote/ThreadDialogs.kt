@@ -49,6 +49,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import java.net.URLConnection
@@ -138,13 +139,13 @@ fun ThreadDialogs(
         }
     }
     archivingThread.value?.let { thread ->
-        ThreadDialog("Archive thread?", "Archive", onConfirm = { onArchiveThread(thread.id); archivingThread.value = null }, onDismiss = { archivingThread.value = null }) {
+        ThreadDialog("Archive thread?", "Archive thread", onConfirm = { onArchiveThread(thread.id); archivingThread.value = null }, onDismiss = { archivingThread.value = null }) {
             Text("“${thread.title}” moves to the archived threads.")
         }
     }
     renamingThread.value?.let { thread ->
         var title by rememberSaveable(thread.id) { mutableStateOf(thread.title) }
-        ThreadDialog("Rename thread", "Rename", title.isNotBlank(), onConfirm = { onRenameThread(thread.id, title.trim()); renamingThread.value = null }, onDismiss = { renamingThread.value = null }) {
+        ThreadDialog("Rename thread", "Save title", title.isNotBlank(), onConfirm = { onRenameThread(thread.id, title.trim()); renamingThread.value = null }, onDismiss = { renamingThread.value = null }) {
             OutlinedTextField(title, { title = it }, label = { Text("Title") }, singleLine = true, colors = codexTextFieldColors())
         }
     }
@@ -188,6 +189,10 @@ private fun ThreadDialog(
         },
         title = { Text(title) },
         text = content,
+        // Sized by the screen less a margin rather than by the platform's dialog width: at that
+        // width a dialog holding a text field never settles under Robolectric.
+        modifier = Modifier.padding(horizontal = 24.dp),
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         containerColor = pane,
         titleContentColor = TextPrimary,
         textContentColor = TextPrimary,
@@ -302,10 +307,13 @@ private fun FilesDialog(
     onReadProjectFile: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val workspaceId = state.selectedThread?.workspaceId
-    // Opened for a thread whose project is not the one listed, the browser starts at its root.
-    LaunchedEffect(workspaceId) {
-        if (workspaceId != null && state.fileBrowserProjectId != workspaceId) onOpenProjectFiles(workspaceId)
+    val thread = state.selectedThread
+    // Opened for a thread whose project or working directory is not the one listed, the browser
+    // starts at the project's root.
+    LaunchedEffect(thread?.id) {
+        if (thread != null && state.fileBrowserProjectId != thread.workspaceId && state.fileBrowserProjectId != thread.cwd) {
+            onOpenProjectFiles(thread.workspaceId)
+        }
     }
     var openedPath by remember { mutableStateOf<String?>(null) }
     val file = state.selectedFile?.takeIf { it.path == openedPath }

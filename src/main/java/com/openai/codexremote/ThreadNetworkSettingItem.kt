@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.UiComposable
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -28,8 +29,7 @@ internal class ThreadNetworkSettingItem(
     private val onUpdateSettings: (ThreadSettings) -> Unit
 ) {
 
-    @Composable
-    operator fun LazyItemScope.invoke() {
+    @Composable @UiComposable  operator fun LazyItemScope.invoke() {
         Row(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(AppBackground)
                 .border(1.dp, Border, RoundedCornerShape(8.dp)).padding(12.dp), Arrangement.SpaceBetween, Alignment.CenterVertically

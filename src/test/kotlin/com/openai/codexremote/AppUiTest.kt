@@ -1,0 +1,138 @@
+package com.openai.codexremote
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.openai.codexremote.stubs.DesktopStandIn
+import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Drives the real MainActivity, started through its launcher intent, against the desktop stand-in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppUiTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    protected val app: Application = ApplicationProvider.getApplicationContext()
+    protected lateinit var desktop: DesktopStandIn
+    protected lateinit var scenario: ActivityScenario<Activity>
+
+    @Before
+    fun startApp() {
+        desktop = startDesktop()
+        launch()
+    }
+
+    @After
+    fun stopApp() {
+        scenario.close()
+        desktop.stop()
+    }
+
+    protected fun launch() {
+        scenario = ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        settle()
+    }
+
+    protected fun settle(millis: Long = 100) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            compose.mainClock.advanceTimeBy(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    private fun nodes(matcher: SemanticsMatcher): List<SemanticsNodeInteraction> {
+        val all = compose.onAllNodes(matcher)
+        return all.fetchSemanticsNodes().indices.map { all[it] }
+    }
+
+    private fun shown(text: String) = hasText(text) or hasContentDescription(text)
+
+    protected fun find(text: String, timeoutMillis: Long = 20_000): SemanticsNodeInteraction {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            val found = nodes(shown(text)).ifEmpty { nodes(hasText(text, substring = true)) }
+            // Prefer what is on screen over the same text in a closed drawer.
+            found.firstOrNull { runCatching { it.assertIsOnScreen() }.isSuccess }?.let { return it }
+            // A lazy list composes only what it shows: scroll the on-screen ones to the text.
+            if (found.isEmpty()) {
+                nodes(hasScrollToNodeAction()).forEach { list -> runCatching { list.performScrollToNode(shown(text)) } }
+            }
+            if (System.currentTimeMillis() > end) return found.firstOrNull() ?: throw AssertionError("Nothing shows \"$text\"")
+            settle(50)
+        }
+    }
+
+    protected fun SemanticsNodeInteraction.assertIsOnScreen() = fetchSemanticsNode().let { node ->
+        check(node.boundsInRoot.width > 0 && node.boundsInRoot.left >= 0 && node.boundsInRoot.top >= 0)
+    }
+
+    protected fun waitFor(text: String, timeoutMillis: Long = 20_000) {
+        find(text, timeoutMillis)
+    }
+
+    protected fun waitUntil(what: String, timeoutMillis: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
+            settle(50)
+        }
+    }
+
+    /** Flips the switch nearest below the text [label]. */
+    protected fun flipSwitch(label: String) {
+        val anchor = find(label).also { runCatching { it.performScrollTo() } }.fetchSemanticsNode().boundsInRoot.top
+        nodes(isToggleable()).filter { it.fetchSemanticsNode().boundsInRoot.top >= anchor }
+            .minBy { it.fetchSemanticsNode().boundsInRoot.top }.performClick()
+        settle()
+    }
+
+    protected fun gone(text: String) = nodes(shown(text)).isEmpty()
+
+    protected fun tap(text: String) {
+        val node = find(text)
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        settle()
+    }
+
+    /** Types into the text field labelled [label] (its placeholder or label text). */
+    protected fun type(label: String, text: String) {
+        val exact = hasSetTextAction() and (hasText(label) or hasContentDescription(label))
+        val matcher = hasSetTextAction() and hasText(label, substring = true)
+        waitUntil("a text field \"$label\"") { nodes(matcher).isNotEmpty() }
+        val field = nodes(exact).ifEmpty { nodes(matcher) }
+            .let { fields -> fields.firstOrNull { runCatching { it.assertIsOnScreen() }.isSuccess } ?: fields.first() }
+        runCatching { field.performScrollTo() }
+        field.performTextClearance()
+        field.performTextInput(text)
+        settle()
+    }
+
+    protected fun pair() {
+        type("Pairing link", desktop.pairingLink)
+        tap("Pair")
+        waitFor("Status: connected")
+    }
+}

@@ -1,0 +1,127 @@
+package com.openai.codexremote
+
+import android.Manifest
+import androidx.compose.ui.test.assertIsSelected
+import java.io.File
+import java.nio.file.Files
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** The start, pairing, home with its drawers and the settings screen (issue: screens). */
+class StartAndScreensTest : AppUiTest() {
+    @Test
+    fun pastedLinkPairsAfterAMalformedOneShowsItsError() {
+        type("Pairing link", "codexremote://pair?v=1&relay=http%3A%2F%2F127.0.0.1&realmId=r")
+        waitFor("Relay must be a WebSocket URL")
+        type("Pairing link", desktop.pairingLink)
+        waitFor("Realm: ${desktop.realmId}")
+        tap("Pair")
+        waitUntil("pairing stored") { EncryptedPairingStore(app).read()?.contains(desktop.realmId) == true }
+    }
+
+    @Test
+    fun scannedQrCodePairs() {
+        System.setProperty("camera.picture", desktop.writeQr(File.createTempFile("pairing", ".png")).path)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        tap("Scan QR code")
+        waitFor("Status: connected")
+        assertTrue(desktop.receivedMethods.contains("events.subscribe"))
+    }
+
+    @Test
+    fun storedPairingReconnectsOnStartAndForgetClearsIt() {
+        pair()
+        scenario.close()
+        launch()
+        waitFor("Status: connected")
+        waitUntil("subscribed again") { desktop.receivedMethods.count { it == "events.subscribe" } == 2 }
+        tap("Settings")
+        tap("Forget pairing")
+        waitFor("Pair with your computer")
+        assertNull(EncryptedPairingStore(app).read())
+    }
+
+    @Test
+    fun projectIsCreatedRenamedBrowsedAndDeleted() {
+        pair()
+        val folder = Files.createTempDirectory("second").toFile()
+        File(folder, "readme.md").writeText("second project file\n")
+        tap("New project")
+        type("Project path", folder.path)
+        tap("Create project")
+        waitFor(folder.name)
+        tap("Rename project")
+        type("Project name", "Renamed one")
+        tap("Save name")
+        waitFor("Renamed one")
+        tap("Files")
+        tap("readme.md")
+        waitFor("second project file")
+        tap("Close")
+        tap("Delete project")
+        tap("Delete")
+        waitUntil("project deleted") { gone("Renamed one") }
+        assertTrue(desktop.receivedMethods.containsAll(listOf("project.create", "project.rename", "project.file.read", "project.delete")))
+    }
+
+    @Test
+    fun searchFindsNoProjectAndTheDrawerCreatesAThread() {
+        pair()
+        type("Search projects", "no-such-project")
+        waitFor("No matching projects.")
+        tap("Workspaces")
+        tap("New thread")
+        type("Thread title", "Drawer thread")
+        tap("Create thread")
+        waitFor("Drawer thread")
+        assertTrue(desktop.receivedMethods.contains("thread.create"))
+    }
+
+    @Test
+    fun threadSettingsChangeReachesTheDesktop() {
+        pair()
+        tap("Thread settings")
+        tap("high")
+        tap("Apply")
+        waitUntil("settings.update") { desktop.receivedMethods.contains("settings.update") }
+    }
+
+    @Test
+    fun settingsStartDeviceLoginAndInstallAPlugin() {
+        pair()
+        tap("Settings")
+        tap("Sign in with device code")
+        waitFor("Code:")
+        tap("Install")
+        waitFor("Uninstall")
+        assertTrue(desktop.receivedMethods.containsAll(listOf("account.login.start", "plugin.install")))
+    }
+
+    @Test
+    fun themeIsKeptAcrossARestart() {
+        pair()
+        tap("Settings")
+        tap("Dark")
+        scenario.close()
+        launch()
+        tap("Settings")
+        find("Dark").assertIsSelected()
+        assertEquals(AppThemeMode.Dark, ThemePreferenceStore(app).readMode())
+    }
+
+    @Test
+    fun backgroundRelaySwitchStopsAndStartsTheService() {
+        pair()
+        tap("Settings")
+        flipSwitch("Background relay")
+        waitUntil("relay off") { !BackgroundRelaySettingsStore(app).isEnabled() }
+        assertFalse(shadowOf(app).nextStoppedService == null)
+        flipSwitch("Background relay")
+        waitUntil("relay on") { BackgroundRelaySettingsStore(app).isEnabled() }
+        assertEquals(RemoteRelayService::class.java.name, generateSequence { shadowOf(app).nextStartedService }.last().component?.className)
+    }
+}
