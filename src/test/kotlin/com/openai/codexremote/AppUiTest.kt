@@ -108,6 +108,13 @@ abstract class AppUiTest {
         settle()
     }
 
+    /** Taps the last node showing exactly [text]: a dialog's button over the screen's own. */
+    protected fun tapInDialog(text: String) {
+        waitFor(text)
+        nodes(hasText(text)).last().performClick()
+        settle()
+    }
+
     protected fun gone(text: String) = nodes(shown(text)).isEmpty()
 
     protected fun tap(text: String) {
