@@ -45,6 +45,8 @@ abstract class AppUiTest {
     @After
     fun stopApp() {
         scenario.close()
+        // Lets ProcessLifecycleOwner see the app leave, so the next test starts in the background.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         desktop.stop()
     }
 
@@ -100,11 +102,11 @@ abstract class AppUiTest {
         }
     }
 
-    /** Flips the switch nearest below the text [label]. */
-    protected fun flipSwitch(label: String) {
-        val anchor = find(label).also { runCatching { it.performScrollTo() } }.fetchSemanticsNode().boundsInRoot.top
-        nodes(isToggleable()).filter { it.fetchSemanticsNode().boundsInRoot.top >= anchor }
-            .minBy { it.fetchSemanticsNode().boundsInRoot.top }.performClick()
+    /** Flips the switch shown on the screen (one at a time). */
+    protected fun flipSwitch() {
+        val switch = compose.onNode(isToggleable())
+        runCatching { switch.performScrollTo() }
+        switch.performClick()
         settle()
     }
 

@@ -117,10 +117,10 @@ class StartAndScreensTest : AppUiTest() {
     fun backgroundRelaySwitchStopsAndStartsTheService() {
         pair()
         tap("Settings")
-        flipSwitch("Background relay")
+        flipSwitch()
         waitUntil("relay off") { !BackgroundRelaySettingsStore(app).isEnabled() }
         assertFalse(shadowOf(app).nextStoppedService == null)
-        flipSwitch("Background relay")
+        flipSwitch()
         waitUntil("relay on") { BackgroundRelaySettingsStore(app).isEnabled() }
         assertEquals(RemoteRelayService::class.java.name, generateSequence { shadowOf(app).nextStartedService }.last().component?.className)
     }
