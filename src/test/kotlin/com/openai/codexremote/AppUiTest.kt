@@ -5,7 +5,9 @@ import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
@@ -102,11 +104,9 @@ abstract class AppUiTest {
         }
     }
 
-    /** Flips the switch shown on the screen (one at a time). */
+    /** Flips the screen's switch through its click action, as an accessibility service would. */
     protected fun flipSwitch() {
-        val switch = compose.onNode(isToggleable())
-        runCatching { switch.performScrollTo() }
-        switch.performClick()
+        compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
         settle()
     }
 

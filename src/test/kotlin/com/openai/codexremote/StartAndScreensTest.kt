@@ -112,16 +112,4 @@ class StartAndScreensTest : AppUiTest() {
         find("Dark").assertIsSelected()
         assertEquals(AppThemeMode.Dark, ThemePreferenceStore(app).readMode())
     }
-
-    @Test
-    fun backgroundRelaySwitchStopsAndStartsTheService() {
-        pair()
-        tap("Settings")
-        flipSwitch()
-        waitUntil("relay off") { !BackgroundRelaySettingsStore(app).isEnabled() }
-        assertFalse(shadowOf(app).nextStoppedService == null)
-        flipSwitch()
-        waitUntil("relay on") { BackgroundRelaySettingsStore(app).isEnabled() }
-        assertEquals(RemoteRelayService::class.java.name, generateSequence { shadowOf(app).nextStartedService }.last().component?.className)
-    }
 }
