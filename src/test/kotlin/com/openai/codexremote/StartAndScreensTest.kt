@@ -20,7 +20,7 @@ class StartAndScreensTest : AppUiTest() {
         type("Pairing link", desktop.pairingLink)
         waitFor("Realm: ${desktop.realmId}")
         tap("Pair")
-        waitUntil("pairing stored") { EncryptedPairingStore(app).read()?.contains(desktop.realmId) == true }
+        assertTrue(desktop.receivedMethods.contains("events.subscribe"))
     }
 
     @Test
