@@ -21,6 +21,7 @@ internal class DesktopAgent(
     private val stepMillis: () -> Long,
     private val commandTimeoutMillis: () -> Long,
     private val loginDelayMillis: () -> Long,
+    private val pageSize: () -> Int,
     private val emit: (event: String, params: JSONObject) -> Unit,
 ) {
     private class Project(val path: String, var name: String, var updatedAt: Long)
@@ -132,7 +133,7 @@ internal class DesktopAgent(
             page(thread).put("thread", threadJson(thread))
         }
         "thread.read", "thread.resume" -> thread(p).let { page(it).put("thread", threadJson(it)).put("queuedPrompts", JSONArray(it.queued)) }
-        "thread.messages.list" -> thread(p).let { page(it, p.optString("cursor").toIntOrNull() ?: it.messages.size, p.optInt("limit", PAGE)) }
+        "thread.messages.list" -> thread(p).let { page(it, p.optString("cursor").toIntOrNull() ?: it.messages.size, p.optInt("limit", pageSize())) }
         "thread.rename" -> {
             val thread = thread(p)
             rename(thread, p.optString("title").trim().ifBlank { fail("Title is required") })
@@ -599,7 +600,7 @@ internal class DesktopAgent(
         return file
     }
 
-    private fun page(thread: Thr, end: Int = thread.messages.size, limit: Int = PAGE): JSONObject {
+    private fun page(thread: Thr, end: Int = thread.messages.size, limit: Int = pageSize()): JSONObject {
         val stop = end.coerceIn(0, thread.messages.size)
         val start = (stop - limit.coerceAtLeast(1)).coerceAtLeast(0)
         return JSONObject().put("messages", JSONArray(thread.messages.subList(start, stop)))
@@ -670,7 +671,6 @@ internal class DesktopAgent(
 
     private companion object {
         const val NEW_TITLE = "New thread"
-        const val PAGE = 50
         const val MAX_READ = 200_000
         const val MAX_OUTPUT = 64_000
         val SKIPPED_DIRS = setOf("target", "build", "node_modules")

@@ -33,6 +33,8 @@ class DesktopStandIn(
     /** Time limit of a command; below the app's 30 s request timeout so terminal.run still answers. */
     var commandTimeoutMillis: Long = 20_000,
     var loginDelayMillis: Long = 1_500,
+    /** Messages in a thread's newest page; older ones come through the cursor. */
+    var pageSize: Int = 50,
 ) {
     private class Device(val id: String) {
         val seq = AtomicLong(1)
@@ -49,7 +51,7 @@ class DesktopStandIn(
     val deviceIds: MutableList<String> = CopyOnWriteArrayList()
     var log: (String) -> Unit = {}
     private val crypto = RemoteCrypto(secret, realmId)
-    private val agent = DesktopAgent({ projectRoot }, { stepMillis }, { commandTimeoutMillis }, { loginDelayMillis }, ::broadcast)
+    private val agent = DesktopAgent({ projectRoot }, { stepMillis }, { commandTimeoutMillis }, { loginDelayMillis }, { pageSize }, ::broadcast)
     private var server: WebSocketServer? = null
 
     val port: Int get() = server?.port ?: error("Not started")

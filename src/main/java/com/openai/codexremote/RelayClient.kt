@@ -53,8 +53,8 @@ class RelayClient(
         var nextSocket: WebSocket? = null
         try {
             val request = Request.Builder().url(buildRelayWebSocketUrl(pairing, deviceId)).build()
-            nextSocket = webSocketFactory(httpClient, request, this)
-            socket = nextSocket
+            // Held while the socket is stored, so an onOpen or onFailure that comes first waits for it.
+            nextSocket = synchronized(this) { webSocketFactory(httpClient, request, this).also { socket = it } }
             // A null from the timeout becomes an exception, so the catch below also cancels the
             // half-open socket.
             withTimeoutOrNull(timeoutMillis) { result.await() }
@@ -128,7 +128,7 @@ class RelayClient(
 
     // Callbacks from a socket replaced by a later connect() are ignored.
     override fun onOpen(webSocket: WebSocket, response: Response) {
-        if (webSocket !== socket) return
+        if (webSocket !== synchronized(this) { socket }) return
         _connectionStates.tryEmit("connected")
         connectResult?.complete(Unit)
     }
@@ -152,7 +152,7 @@ class RelayClient(
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-        if (webSocket !== socket) return
+        if (webSocket !== synchronized(this) { socket }) return
         if (!closedByUser) {
             _connectionStates.tryEmit("disconnected")
         }

@@ -30,6 +30,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalUriHandler
@@ -39,6 +40,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+
+// The composer's steer and the settings drawer's reset, which the fixed argument lists of
+// RemoteHomeBoxContent and ModalDrawerSheetContent don't carry.
+internal val LocalSteerTurn = staticCompositionLocalOf<() -> Unit> { {} }
+internal val LocalResetThreadSettings = staticCompositionLocalOf<() -> Unit> { {} }
 
 /**
  * The paired app: the workspace drawer from the left, the thread settings drawer from the right,
@@ -157,7 +163,13 @@ internal fun RemoteHomeScreen(
         ) {
             // Laid out right to left, this drawer slides in from the right edge; its sheet and the
             // screen under it turn back to left to right.
-            CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
+            val steerTurn = {
+                onSteerTurn(prompt.value, attachments.value)
+                prompt.value = ""
+                attachments.value = emptyList()
+            }
+            CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl, LocalSteerTurn provides steerTurn,
+                LocalResetThreadSettings provides onResetThreadSettings) {
                 ModalNavigationDrawer(
                     drawerContent = {
                         Box(Modifier.hiddenWhen(threadSettingsDrawerState.targetValue == DrawerValue.Closed)) {

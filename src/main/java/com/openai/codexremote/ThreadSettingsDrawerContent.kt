@@ -23,8 +23,8 @@ import androidx.compose.ui.unit.dp
 
 /**
  * The thread settings drawer. Choices that take effect at once (sandbox, permissions, network)
- * go straight to onUpdateSettings; the others edit a draft that Apply sends, Reset drops and
- * Defaults replaces with the default settings.
+ * go straight to onUpdateSettings; the others edit a draft that Apply sends, Reset drops (and asks
+ * the desktop to reset the selected thread's settings) and Defaults replaces with the default settings.
  */
 @Composable
 internal fun ThreadSettingsDrawerContent(
@@ -79,7 +79,8 @@ internal fun ThreadSettingsDrawerContent(
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button({ onUpdateSettings(texts.applyTo(draft.value)) }) { Text("Apply") }
-                    OutlinedButton({ draft.value = state.settings }) { Text("Reset") }
+                    val resetThreadSettings = LocalResetThreadSettings.current
+                    OutlinedButton({ draft.value = state.settings; resetThreadSettings() }) { Text("Reset") }
                     OutlinedButton({ draft.value = state.defaultSettings }) { Text("Defaults") }
                 }
             }

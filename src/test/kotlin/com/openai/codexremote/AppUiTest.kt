@@ -2,6 +2,10 @@ package com.openai.codexremote
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import java.io.File
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -79,6 +83,8 @@ abstract class AppUiTest {
             val found = nodes(shown(text)).ifEmpty { nodes(hasText(text, substring = true)) }
             // Prefer what is on screen over the same text in a closed drawer.
             found.firstOrNull { runCatching { it.assertIsOnScreen() }.isSuccess }?.let { return it }
+            // Below the fold of a scrolling column: scroll it into view.
+            found.firstOrNull { runCatching { it.performScrollTo().assertIsOnScreen() }.isSuccess }?.let { return it }
             // A lazy list composes only what it shows: scroll the on-screen ones to the text.
             if (found.isEmpty()) {
                 nodes(hasScrollToNodeAction()).forEach { list -> runCatching { list.performScrollToNode(shown(text)) } }
@@ -136,6 +142,16 @@ abstract class AppUiTest {
         runCatching { field.performScrollTo() }
         field.performTextClearance()
         field.performTextInput(text)
+        settle()
+    }
+
+    /** Answers the system picker the app opened with [file], as the device's picker would. */
+    protected fun pickOnDevice(file: File) {
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            (activity as ComponentActivity).activityResultRegistry
+                .dispatchResult(request.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
         settle()
     }
 

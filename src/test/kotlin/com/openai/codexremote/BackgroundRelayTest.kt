@@ -30,6 +30,7 @@ class BackgroundRelayTest {
     private val settings = BackgroundRelaySettingsStore(app)
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications
     private lateinit var desktop: DesktopStandIn
+    private val services = mutableListOf<ServiceController<RemoteRelayService>>()
 
     @Before
     fun start() {
@@ -38,7 +39,11 @@ class BackgroundRelayTest {
     }
 
     @After
-    fun stop() = desktop.stop()
+    fun stop() {
+        // The system destroys a service with its app; its reconnect loop must not outlive the test.
+        services.forEach { it.destroy() }
+        desktop.stop()
+    }
 
     private fun waitFor(what: String, timeoutMillis: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
@@ -60,6 +65,7 @@ class BackgroundRelayTest {
         EncryptedPairingStore(app).save(desktop.pairingLink)
         val intent = boot() ?: throw AssertionError("boot did not start the service")
         val controller = Robolectric.buildService(RemoteRelayService::class.java, intent).create().startCommand(0, 1)
+        services += controller
         waitFor("connected") { settings.readSnapshot().status == "connected" }
         return controller
     }

@@ -1,6 +1,12 @@
 package com.openai.codexremote
 
 import androidx.test.core.app.ApplicationProvider
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.WebSocket
+import okio.ByteString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -56,5 +62,25 @@ class PairingRulesTest {
         assertEquals("payload", store.read())
         store.clear()
         assertNull(store.read())
+    }
+
+    @Test
+    fun socketThatOpensBeforeTheFactoryReturnsStillConnects() = runBlocking {
+        val pairing = PairingConfig("ws://127.0.0.1:9/relay?token=t", "r1", secret, "mac")
+        val client = RelayClient(pairing, webSocketFactory = { _, request, listener ->
+            val socket = object : WebSocket {
+                override fun request() = request
+                override fun queueSize() = 0L
+                override fun send(text: String) = true
+                override fun send(bytes: ByteString) = true
+                override fun close(code: Int, reason: String?) = true
+                override fun cancel() = Unit
+            }
+            val open = Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(101).message("Switching Protocols").build()
+            // The relay answers on OkHttp's thread while the factory is still returning.
+            thread { listener.onOpen(socket, open) }.join(300)
+            socket
+        })
+        client.connect(timeoutMillis = 2_000)
     }
 }

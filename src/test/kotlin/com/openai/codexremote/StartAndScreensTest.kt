@@ -20,7 +20,7 @@ class StartAndScreensTest : AppUiTest() {
         type("Pairing link", desktop.pairingLink)
         waitFor("Realm: ${desktop.realmId}")
         tap("Pair")
-        assertTrue(desktop.receivedMethods.contains("events.subscribe"))
+        waitUntil("subscribed") { desktop.receivedMethods.contains("events.subscribe") }
     }
 
     @Test
@@ -29,7 +29,7 @@ class StartAndScreensTest : AppUiTest() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         tap("Scan QR code")
         waitFor("Status: connected")
-        assertTrue(desktop.receivedMethods.contains("events.subscribe"))
+        waitUntil("subscribed") { desktop.receivedMethods.contains("events.subscribe") }
     }
 
     @Test

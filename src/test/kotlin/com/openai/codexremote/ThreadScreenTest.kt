@@ -3,6 +3,7 @@ package com.openai.codexremote
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,14 +39,14 @@ class ThreadScreenTest : AppUiTest() {
     @Test
     fun approvalInTheTranscriptRunsTheCommand() {
         openThread()
-        send("run: echo approved-output")
+        send("run: echo approved-$((6*7))")
         tap("Approve")
-        waitFor("approved-output")
-        assertTrue(desktop.receivedMethods.contains("approval.respond"))
+        waitUntil("approval.respond") { desktop.receivedMethods.contains("approval.respond") }
+        waitFor("approved-42")
     }
 
     @Test
-    fun queuedPromptsAreDeletedSteeredAndTheTurnStopped() {
+    fun queuedPromptsAreDeletedSteeredTheTurnSteeredAndStopped() {
         desktop.stepMillis = 2_000
         openThread()
         send("a long first turn")
@@ -58,6 +59,9 @@ class ThreadScreenTest : AppUiTest() {
         tap("Queue")
         tap("Steer")
         waitUntil("steered") { count("queued_prompt.steer") + count("turn.steer") == 1 }
+        type("Prompt", "steer the turn")
+        tapInDialog("Steer")
+        waitUntil("turn steered") { count("queued_prompt.steer") + count("turn.steer") == 2 }
         tap("Stop")
         waitUntil("interrupted") { count("turn.interrupt") == 1 }
         waitFor("Send")
@@ -67,9 +71,9 @@ class ThreadScreenTest : AppUiTest() {
     fun terminalRunsACommandAndShowsItsOutput() {
         openThread()
         tap("Terminal")
-        type("Command", "echo terminal-output")
+        type("Command", "echo terminal-$((6*7))")
         tap("Run")
-        waitFor("terminal-output")
+        waitFor("terminal-42")
     }
 
     @Test
@@ -79,23 +83,43 @@ class ThreadScreenTest : AppUiTest() {
         tap("Approve")
         waitFor("View diff")
         tap("View diff")
-        waitFor("made.txt")
+        waitFor("+++ b/made.txt")
         tap("Close")
+        waitUntil("diff closed") { gone("+++ b/made.txt") }
         tap("Diff")
         waitUntil("thread diff read") { desktop.receivedMethods.contains("thread.diff.read") }
-        waitFor("made.txt")
+        waitFor("+++ b/made.txt")
     }
 
     @Test
-    fun attachmentsAndMentionsAreSentWithThePrompt() {
+    fun linkPickedImageAndMentionAreSentWithThePrompt() {
         openThread()
         tap("Attach")
         type("Image link", "https://example.org/a.png")
         tap("Add link")
+        tap("Attach")
+        tap("Pick image")
+        pickOnDevice(File.createTempFile("picked", ".png").apply { writeBytes(byteArrayOf(-119, 80, 78, 71)) })
         type("Prompt", "look @notes")
         tap("notes.txt")
         tap("Send")
-        waitFor("Attachments:")
+        waitFor("Attachments: https://example.org/a.png, picked")
+    }
+
+    @Test
+    fun olderMessagesLoadFromTheCursor() {
+        desktop.pageSize = 2
+        openThread()
+        send("first")
+        waitFor("You wrote: first.")
+        send("second")
+        waitFor("You wrote: second.")
+        // The reloads after the turn (the last at 5 s) bring back the newest page.
+        waitUntil("turn ended") { gone("Stop") }
+        settle(6_000)
+        tap("Load older")
+        waitUntil("older page") { desktop.receivedMethods.contains("thread.messages.list") }
+        waitFor("You wrote: first.")
     }
 
     @Test
@@ -128,7 +152,7 @@ class ThreadScreenTest : AppUiTest() {
     }
 
     @Test
-    fun threadActionsForkRollBackSetAGoalAndStartAReview() {
+    fun threadActionsForkRollBackSetAGoalStartAReviewAndResetSettings() {
         openThread()
         send("first")
         waitFor("You wrote: first.")
@@ -149,6 +173,9 @@ class ThreadScreenTest : AppUiTest() {
         tap("Start review")
         tapInDialog("Start")
         waitUntil("review") { desktop.receivedMethods.contains("review.start") }
+        tap("Thread settings")
+        tap("Reset")
+        waitUntil("settings reset") { desktop.receivedMethods.contains("settings.reset") }
     }
 
     @Test
