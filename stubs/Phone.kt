@@ -20,6 +20,8 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.captureToImage
@@ -168,6 +170,11 @@ class Phone {
     }
 
     private fun tap(text: String) {
+        // As a user scrolls to it: a list composes only the entries it shows.
+        if (all(hasText(text) or hasContentDescription(text)) == null) {
+            val lists = compose.onAllNodes(hasScrollToNodeAction())
+            lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(text)) } }
+        }
         val node = (all(hasText(text) or hasContentDescription(text))
             ?: all(hasText(text, substring = true, ignoreCase = true) or
                 hasContentDescription(text, substring = true, ignoreCase = true)))?.onFirst()

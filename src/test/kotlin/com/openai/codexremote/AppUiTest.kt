@@ -87,7 +87,7 @@ abstract class AppUiTest {
             found.firstOrNull { runCatching { it.performScrollTo().assertIsOnScreen() }.isSuccess }?.let { return it }
             // A lazy list composes only what it shows: scroll the on-screen ones to the text.
             if (found.isEmpty()) {
-                nodes(hasScrollToNodeAction()).forEach { list -> runCatching { list.performScrollToNode(shown(text)) } }
+                nodes(hasScrollToNodeAction()).forEach { list -> runCatching { list.performScrollToNode(shown(text) or hasText(text, substring = true)) } }
             }
             if (System.currentTimeMillis() > end) return found.firstOrNull() ?: throw AssertionError("Nothing shows \"$text\"")
             settle(50)

@@ -12,6 +12,10 @@ import org.junit.Test
 class ThreadScreenTest : AppUiTest() {
     private fun openThread(title: String = "Work") {
         pair()
+        newThread(title)
+    }
+
+    private fun newThread(title: String) {
         waitFor(desktop.projectRoot!!.name)
         tap("New thread")
         type("Thread title", title)
@@ -92,7 +96,7 @@ class ThreadScreenTest : AppUiTest() {
     }
 
     @Test
-    fun linkPickedImageAndMentionAreSentWithThePrompt() {
+    fun linkPickedImageSkillAndMentionAreSentWithThePrompt() {
         openThread()
         tap("Attach")
         type("Image link", "https://example.org/a.png")
@@ -100,10 +104,13 @@ class ThreadScreenTest : AppUiTest() {
         tap("Attach")
         tap("Pick image")
         pickOnDevice(File.createTempFile("picked", ".png").apply { writeBytes(byteArrayOf(-119, 80, 78, 71)) })
+        type("Prompt", "@review")
+        tap("review-notes")
         type("Prompt", "look @notes")
         tap("notes.txt")
         tap("Send")
         waitFor("Attachments: https://example.org/a.png, picked")
+        waitFor("png, review-notes, notes.txt.")
     }
 
     @Test
@@ -134,25 +141,40 @@ class ThreadScreenTest : AppUiTest() {
     }
 
     @Test
-    fun threadIsRenamedArchivedAndUnarchived() {
+    fun threadIsRenamedArchivedUnarchivedDeletedAndTheArchiveCleared() {
         openThread("Old name")
         tap("Workspaces")
         tap("Rename")
         type("Title", "New name")
         tap("Save title")
         waitFor("New name")
-        tap("Archive")
-        tapInDialog("Archive thread")
-        waitUntil("archived") { desktop.receivedMethods.contains("thread.archive") }
-        tap("Close")
+        archiveFromTheOpenDrawer()
         tap("Show archived")
         tap("Unarchive")
         waitUntil("unarchived") { desktop.receivedMethods.contains("thread.unarchive") }
         assertTrue(desktop.receivedMethods.contains("thread.rename"))
+        tap("Workspaces")
+        archiveFromTheOpenDrawer()
+        waitFor("Unarchive")
+        tap("Delete")
+        waitUntil("deleted") { desktop.receivedMethods.contains("thread.delete") }
+        newThread("Second")
+        tap("Workspaces")
+        archiveFromTheOpenDrawer()
+        tap("Clear archive")
+        waitUntil("archive cleared") { desktop.receivedMethods.contains("thread.archive.clear") }
+    }
+
+    private fun archiveFromTheOpenDrawer() {
+        val archived = count("thread.archive")
+        tap("Archive")
+        tapInDialog("Archive thread")
+        waitUntil("archived") { count("thread.archive") == archived + 1 }
+        tap("Close")
     }
 
     @Test
-    fun threadActionsForkRollBackSetAGoalStartAReviewAndResetSettings() {
+    fun threadActionsGoalFilesRollBackForkReviewAndResetSettings() {
         openThread()
         send("first")
         waitFor("You wrote: first.")
@@ -161,6 +183,14 @@ class ThreadScreenTest : AppUiTest() {
         type("Objective", "Ship it")
         tap("Save goal")
         waitFor("Goal: Ship it")
+        tap("Thread settings")
+        tap("Edit goal")
+        tap("Clear goal")
+        waitUntil("goal cleared") { desktop.receivedMethods.contains("thread.goal.clear") }
+        tap("Thread settings")
+        tap("Open files")
+        waitFor("notes.txt")
+        tap("Close")
         tap("Thread settings")
         tap("Roll back")
         waitFor("Roll back the last turn?")
