@@ -209,10 +209,15 @@ class ThreadScreenTest : AppUiTest() {
     }
 
     @Test
-    fun edgeSwipeOpensTheWorkspaceDrawer() {
+    fun edgeSwipesOpenBothDrawers() {
         openThread()
         find("Workspaces edge").performTouchInput { swipe(centerLeft, centerLeft + Offset(200f, 0f)) }
         settle(500)
         waitFor("Search")
+        tap("Close")
+        waitUntil("workspace drawer closed") { gone("Search") }
+        find("Thread settings edge").performTouchInput { swipe(centerRight, centerRight - Offset(200f, 0f)) }
+        settle(500)
+        waitFor("desktop large")
     }
 }
