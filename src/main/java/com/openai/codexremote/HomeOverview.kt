@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -28,7 +27,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.DialogProperties
 
 /**
  * The home screen while no thread is selected: the connection and its warnings, then every
@@ -156,37 +154,21 @@ internal fun HomeOverview(
     }
     renamingProject?.let { projectId ->
         var name by rememberSaveable(projectId) { mutableStateOf(state.projects.firstOrNull { it.id == projectId }?.name.orEmpty()) }
-        AlertDialog(
-            onDismissRequest = { renamingProject = null },
-            modifier = Modifier.padding(horizontal = 24.dp),
-            properties = DialogProperties(usePlatformDefaultWidth = false),
-            title = { Text("Rename project") },
-            text = {
-                OutlinedTextField(name, { name = it }, label = { Text("Project name") }, singleLine = true, colors = codexTextFieldColors())
-            },
-            confirmButton = {
-                TextButton({
-                    onRenameProject(projectId, name.trim())
-                    renamingProject = null
-                }, enabled = name.isNotBlank()) { Text("Save name") }
-            },
-            dismissButton = { TextButton({ renamingProject = null }) { Text("Cancel") } },
-        )
+        ThreadDialog("Rename project", "Save name", name.isNotBlank(), onConfirm = {
+            onRenameProject(projectId, name.trim())
+            renamingProject = null
+        }, onDismiss = { renamingProject = null }) {
+            OutlinedTextField(name, { name = it }, label = { Text("Project name") }, singleLine = true, colors = codexTextFieldColors())
+        }
     }
     deletingProject?.let { projectId ->
         val name = state.projects.firstOrNull { it.id == projectId }?.name ?: projectId
-        AlertDialog(
-            onDismissRequest = { deletingProject = null },
-            title = { Text("Delete project?") },
-            text = { Text("“$name” is removed from the project list.") },
-            confirmButton = {
-                TextButton({
-                    onDeleteProject(projectId)
-                    deletingProject = null
-                }) { Text("Delete") }
-            },
-            dismissButton = { TextButton({ deletingProject = null }) { Text("Cancel") } },
-        )
+        ThreadDialog("Delete project?", "Delete", onConfirm = {
+            onDeleteProject(projectId)
+            deletingProject = null
+        }, onDismiss = { deletingProject = null }) {
+            Text("“$name” is removed from the project list.")
+        }
     }
 }
 

@@ -8,15 +8,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -37,7 +34,6 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -265,18 +261,12 @@ internal fun RemoteHomeScreen(
             }, onDismiss = { showNewThread.value = false })
         }
         if (resettingMemories.value) {
-            AlertDialog(
-                onDismissRequest = { resettingMemories.value = false },
-                title = { Text("Reset memories?") },
-                text = { Text("The agent forgets what it has remembered across threads.") },
-                confirmButton = {
-                    TextButton({
-                        onResetMemories()
-                        resettingMemories.value = false
-                    }) { Text("Reset") }
-                },
-                dismissButton = { TextButton({ resettingMemories.value = false }) { Text("Cancel") } },
-            )
+            ThreadDialog("Reset memories?", "Reset", onConfirm = {
+                onResetMemories()
+                resettingMemories.value = false
+            }, onDismiss = { resettingMemories.value = false }) {
+                Text("The agent forgets what it has remembered across threads.")
+            }
         }
     }
 }
@@ -363,55 +353,36 @@ internal fun openNewThread(
     showNewThread.value = true
 }
 
-// Dialogs holding a text field are sized by the screen less a margin, not by the platform's dialog
-// width: at that width they never settle under Robolectric.
 @Composable
 private fun NewProjectDialog(onCreate: (String, String?) -> Unit, onDismiss: () -> Unit) {
     var path by rememberSaveable { mutableStateOf("") }
     var name by rememberSaveable { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        modifier = Modifier.padding(horizontal = 24.dp),
-        properties = DialogProperties(usePlatformDefaultWidth = false),
-        title = { Text("New project") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(path, { path = it }, Modifier.fillMaxWidth(), label = { Text("Project path") }, singleLine = true,
-                    colors = codexTextFieldColors())
-                OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Project name") }, singleLine = true,
-                    colors = codexTextFieldColors())
-            }
-        },
-        confirmButton = { TextButton({ onCreate(path, name.ifBlank { null }) }, enabled = path.isNotBlank()) { Text("Create project") } },
-        dismissButton = { TextButton(onDismiss) { Text("Cancel") } },
-    )
+    ThreadDialog("New project", "Create project", path.isNotBlank(), onConfirm = { onCreate(path, name.ifBlank { null }) }, onDismiss = onDismiss) {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(path, { path = it }, Modifier.fillMaxWidth(), label = { Text("Project path") }, singleLine = true,
+                colors = codexTextFieldColors())
+            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Project name") }, singleLine = true,
+                colors = codexTextFieldColors())
+        }
+    }
 }
 
 @Composable
 private fun NewThreadDialog(state: UiState, initialWorkspaceId: String?, onCreate: (String?, String) -> Unit, onDismiss: () -> Unit) {
     var title by rememberSaveable { mutableStateOf("") }
     var workspaceId by rememberSaveable { mutableStateOf(initialWorkspaceId.orEmpty()) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        modifier = Modifier.padding(horizontal = 24.dp),
-        properties = DialogProperties(usePlatformDefaultWidth = false),
-        title = { Text("New thread") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = { Text("Thread title") }, singleLine = true,
-                    colors = codexTextFieldColors())
-                SettingLabel("Project")
-                state.projects.forEach { project ->
-                    SelectableSettingRow(project.name, project.path, project.id == workspaceId) { workspaceId = project.id }
-                }
-                if (state.projects.isEmpty()) {
-                    Text("Create a project first.", color = TextMuted, style = MaterialTheme.typography.bodySmall)
-                }
+    ThreadDialog("New thread", "Create thread", workspaceId.isNotBlank(), onConfirm = { onCreate(title.trim().ifBlank { null }, workspaceId) },
+        onDismiss = onDismiss) {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = { Text("Thread title") }, singleLine = true,
+                colors = codexTextFieldColors())
+            SettingLabel("Project")
+            state.projects.forEach { project ->
+                SelectableSettingRow(project.name, project.path, project.id == workspaceId) { workspaceId = project.id }
             }
-        },
-        confirmButton = {
-            TextButton({ onCreate(title.trim().ifBlank { null }, workspaceId) }, enabled = workspaceId.isNotBlank()) { Text("Create thread") }
-        },
-        dismissButton = { TextButton(onDismiss) { Text("Cancel") } },
-    )
+            if (state.projects.isEmpty()) {
+                Text("Create a project first.", color = TextMuted, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
 }

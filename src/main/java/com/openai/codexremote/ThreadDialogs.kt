@@ -168,7 +168,7 @@ fun ThreadDialogs(
 }
 
 @Composable
-private fun ThreadDialog(
+internal fun ThreadDialog(
     title: String,
     confirmLabel: String,
     confirmEnabled: Boolean = true,
