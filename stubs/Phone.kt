@@ -1,8 +1,9 @@
 // Stand-in for the phone (not part of the app): runs one Robolectric session in this process,
 // launches MainActivity through its launcher intent, prints the texts on screen, then reads
 // commands from standard input and prints the screen after each (see README.md, "Start"):
-//   tap TEXT, type TEXT, back, home, open, notifications, act TITLE, boot, shot FILE.png, wait MS,
-//   pick FILE, allow, quit. Started services are run as the phone would run them.
+//   tap TEXT, type TEXT, clear, switch TEXT, back, home, close, open, notifications, act TITLE, boot,
+//   shot FILE.png, wait MS, pick FILE, allow, quit. Started services are run as the phone would run
+//   them. A text field is the focused (or only) one of the topmost window (a dialog), else of any.
 package com.openai.codexremote.stubs
 
 import android.app.Activity
@@ -23,17 +24,23 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -91,9 +98,12 @@ class Phone {
             try {
                 when (command) {
                     "tap" -> tap(arg)
-                    "type" -> type(arg)
+                    "type" -> field()?.performTextInput(arg)
+                    "clear" -> field()?.performTextClearance()
+                    "switch" -> switch(arg)
                     "back" -> back()
                     "home" -> background()
+                    "close" -> close()
                     "open" -> if (scenario.state == Lifecycle.State.DESTROYED) {
                         scenario = ActivityScenario.launch(launch)
                     } else {
@@ -101,7 +111,7 @@ class Phone {
                     }
                     "notifications" -> notifications()
                     "act" -> act(arg)
-                    "boot" -> app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+                    "boot" -> boot()
                     "shot" -> shot(arg)
                     "wait" -> settle(arg.toLong())
                     "pick" -> pickFile = File(arg).absoluteFile
@@ -132,6 +142,19 @@ class Phone {
     private fun background() {
         scenario.moveToState(Lifecycle.State.CREATED)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    /** Swiped away: the activity is finished and destroyed; `open` launches it again. */
+    private fun close() {
+        if (scenario.state != Lifecycle.State.DESTROYED) scenario.close()
+    }
+
+    /** A restart: the app and its services end (stored settings and pairing stay), then BOOT_COMPLETED. */
+    private fun boot() {
+        close()
+        services.values.forEach { it.destroy() }
+        services.clear()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
     }
 
     /** Idles the main looper and Compose while real background threads run for [ms]. */
@@ -170,15 +193,30 @@ class Phone {
     }
 
     private fun tap(text: String) {
-        // As a user scrolls to it: a list composes only the entries it shows.
-        if (all(hasText(text) or hasContentDescription(text)) == null) {
-            val lists = compose.onAllNodes(hasScrollToNodeAction())
-            lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(text)) } }
-        }
+        scrollLists(hasText(text) or hasContentDescription(text))
         val node = (all(hasText(text) or hasContentDescription(text))
             ?: all(hasText(text, substring = true, ignoreCase = true) or
                 hasContentDescription(text, substring = true, ignoreCase = true)))?.onFirst()
             ?: return println("nothing shows \"$text\"")
+        click(node)
+    }
+
+    /** The switch (a sibling of the text in its row) is what the finger taps. */
+    private fun switch(text: String) {
+        scrollLists(hasText(text))
+        val node = all(isToggleable() and hasParent(hasAnyChild(hasText(text))), unmerged = true)?.onFirst()
+            ?: return println("no switch beside \"$text\"")
+        click(node)
+    }
+
+    /** As a user scrolls to it: a list composes only the entries it shows. */
+    private fun scrollLists(matcher: SemanticsMatcher) {
+        if (all(matcher) != null) return
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(matcher) } }
+    }
+
+    private fun click(node: SemanticsNodeInteraction) {
         try {
             node.performScrollTo()
         } catch (_: AssertionError) {
@@ -187,11 +225,15 @@ class Phone {
         node.performClick()
     }
 
-    private fun type(text: String) {
-        val field = all(hasSetTextAction() and isFocused())
-            ?: all(hasSetTextAction())?.takeIf { it.fetchSemanticsNodes().size == 1 }
-            ?: return println("no focused or only text field")
-        field.onFirst().performTextInput(text)
+    /** The focused, or only, text field of the topmost window (a dialog is its own root), else of any window. */
+    private fun field(): SemanticsNodeInteraction? {
+        val top = compose.onAllNodes(isRoot()).fetchSemanticsNodes().last().id
+        val windows = listOf(hasAnyAncestor(SemanticsMatcher("in the top window") { it.id == top }),
+            SemanticsMatcher("in any window") { true })
+        return windows.firstNotNullOfOrNull { window ->
+            (all(window and hasSetTextAction() and isFocused())
+                ?: all(window and hasSetTextAction())?.takeIf { it.fetchSemanticsNodes().size == 1 })?.onFirst()
+        }.also { if (it == null) println("no focused or only text field") }
     }
 
     private fun shot(path: String) {
