@@ -31,7 +31,8 @@ class RelayClient(
     // tryEmit never suspends; when subscribers exist and this buffer is full, the value is
     // dropped.
     private val _events = MutableSharedFlow<JSONObject>(extraBufferCapacity = 64)
-    private val _connectionStates = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    // The latest state is replayed, so a collector that starts after a drop still sees it.
+    private val _connectionStates = MutableSharedFlow<String>(replay = 1, extraBufferCapacity = 8)
     val events: SharedFlow<JSONObject> = _events
     val connectionStates: SharedFlow<String> = _connectionStates
 

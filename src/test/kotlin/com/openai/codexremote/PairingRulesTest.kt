@@ -2,7 +2,9 @@ package com.openai.codexremote
 
 import androidx.test.core.app.ApplicationProvider
 import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.Protocol
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -65,8 +67,9 @@ class PairingRulesTest {
     }
 
     @Test
-    fun socketThatOpensBeforeTheFactoryReturnsStillConnects() = runBlocking {
+    fun socketThatOpensBeforeTheFactoryReturnsConnectsAndADropBeforeAnyCollectorIsStillSeen() = runBlocking {
         val pairing = PairingConfig("ws://127.0.0.1:9/relay?token=t", "r1", secret, "mac")
+        lateinit var opened: WebSocket
         val client = RelayClient(pairing, webSocketFactory = { _, request, listener ->
             val socket = object : WebSocket {
                 override fun request() = request
@@ -79,8 +82,11 @@ class PairingRulesTest {
             val open = Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(101).message("Switching Protocols").build()
             // The relay answers on OkHttp's thread while the factory is still returning.
             thread { listener.onOpen(socket, open) }.join(300)
-            socket
+            socket.also { opened = it }
         })
         client.connect(timeoutMillis = 2_000)
+        // The relay goes away before the service's or the screen's collector has started.
+        client.onClosed(opened, 1001, "going away")
+        assertEquals("disconnected", withTimeout(2_000) { client.connectionStates.first() })
     }
 }

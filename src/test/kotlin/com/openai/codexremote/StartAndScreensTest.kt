@@ -28,6 +28,8 @@ class StartAndScreensTest : AppUiTest() {
         System.setProperty("camera.picture", desktop.writeQr(File.createTempFile("pairing", ".png")).path)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         tap("Scan QR code")
+        // CameraX starts first (slow on a cold machine), then the scanned code pairs.
+        waitUntil("the camera") { !gone("Point the camera at the pairing QR code.") || !gone("Status: connected") }
         waitFor("Status: connected")
         waitUntil("subscribed") { desktop.receivedMethods.contains("events.subscribe") }
     }
