@@ -2,6 +2,8 @@ package com.openai.codexremote
 
 import android.Manifest
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
@@ -87,7 +89,9 @@ class StartAndScreensTest : AppUiTest() {
     fun threadSettingsChangeReachesTheDesktop() {
         pair()
         tap("Thread settings")
-        tap("high")
+        // The desktop's settings select their effort among the model's own, which replace the standard four.
+        waitUntil("the desktop's settings") { compose.onAllNodes(hasText("Medium") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        tap("High")
         tap("Apply")
         waitUntil("settings.update") { desktop.receivedMethods.contains("settings.update") }
     }

@@ -54,6 +54,8 @@ class ThreadScreenTest : AppUiTest() {
         desktop.stepMillis = 2_000
         openThread()
         send("a long first turn")
+        // Steering needs the turn that the desktop started.
+        waitFor("Reading the prompt")
         type("Prompt", "dropped follow-up")
         tap("Queue")
         waitFor("Queued (1)")
@@ -121,9 +123,12 @@ class ThreadScreenTest : AppUiTest() {
         waitFor("You wrote: first.")
         send("second")
         waitFor("You wrote: second.")
-        // The reloads after the turn (the last at 5 s) bring back the newest page.
+        // For seconds after a turn the app reloads the newest page, which drops an older one; a new start has no such reloads.
         waitUntil("turn ended") { gone("Stop") }
-        settle(6_000)
+        scenario.close()
+        launch()
+        waitUntil("the thread list") { !gone("Work") }
+        tap("Work")
         tap("Load older")
         waitUntil("older page") { desktop.receivedMethods.contains("thread.messages.list") }
         waitFor("You wrote: first.")
