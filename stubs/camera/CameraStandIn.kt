@@ -202,9 +202,10 @@ object CameraStandIn {
         private val surface = Surface(SurfaceTexture(false))
         @Volatile private var listener: Pair<ImageReaderProxy.OnImageAvailableListener, Executor>? = null
         @Volatile private var latest: ImageProxy? = null
+        private var frameNumber = 0
         private val ticks = frames.scheduleWithFixedDelay({
             val (onImage, executor) = listener ?: return@scheduleWithFixedDelay
-            latest = pictureFrame(width, height) ?: return@scheduleWithFixedDelay
+            latest = pictureFrame(width, height, tilts[frameNumber++ % tilts.size]) ?: return@scheduleWithFixedDelay
             executor.execute { onImage.onImageAvailable(this) }
         }, 200, 200, TimeUnit.MILLISECONDS)
 
@@ -227,16 +228,30 @@ object CameraStandIn {
         }
     }
 
-    /** The picture scaled into a width x height luminance plane, or null while the file is missing. */
-    private fun pictureFrame(width: Int, height: Int): ImageProxy? {
+    /**
+     * A hand-held camera never sees the picture at quite the same angle twice. Frames that were all
+     * alike would keep a code that the decoder misreads at one angle (zxing's finder heuristics miss
+     * a few codes when they are exactly upright) from ever being read.
+     */
+    private val tilts = listOf(0.0, 3.0, -3.0, 6.0, -6.0, 9.0, -9.0)
+
+    /**
+     * The picture scaled into a width x height luminance plane and turned by tiltDegrees about its
+     * middle, or null while the file is missing.
+     */
+    private fun pictureFrame(width: Int, height: Int, tiltDegrees: Double): ImageProxy? {
         val image = picture.takeIf { it.isFile }?.let { ImageIO.read(it) } ?: return null
         val luminance = ByteArray(width * height)
+        val cos = Math.cos(Math.toRadians(tiltDegrees))
+        val sin = Math.sin(Math.toRadians(tiltDegrees))
         for (y in 0 until height) {
             for (x in 0 until width) {
                 // Letterboxed: the picture keeps its aspect ratio in the middle of the frame.
                 val side = minOf(width, height)
-                val px = x - (width - side) / 2
-                val py = y - (height - side) / 2
+                val dx = x - width / 2.0
+                val dy = y - height / 2.0
+                val px = Math.floor(cos * dx + sin * dy + side / 2.0).toInt()
+                val py = Math.floor(cos * dy - sin * dx + side / 2.0).toInt()
                 val rgb = if (px in 0 until side && py in 0 until side) {
                     image.getRGB(px * image.width / side, py * image.height / side)
                 } else {

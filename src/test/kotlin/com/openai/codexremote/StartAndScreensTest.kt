@@ -58,6 +58,8 @@ class StartAndScreensTest : AppUiTest() {
         type("Project path", folder.path)
         tap("Create project")
         waitFor(folder.name)
+        // Each project has these buttons: narrow home to the new one, as a user would.
+        type("Search projects", folder.name)
         tap("Rename project")
         type("Project name", "Renamed one")
         tap("Save name")
@@ -98,6 +100,8 @@ class StartAndScreensTest : AppUiTest() {
 
     @Test
     fun settingsStartDeviceLoginAndInstallAPlugin() {
+        // The code shows until the user enters it on the computer, which here never happens.
+        desktop.loginDelayMillis = Long.MAX_VALUE
         pair()
         tap("Settings")
         tap("Sign in with device code")

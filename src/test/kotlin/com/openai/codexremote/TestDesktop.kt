@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 fun startDesktop(): DesktopStandIn {
     val folder = Files.createTempDirectory("project").toFile()
     File(folder, "notes.txt").writeText("hello from the project\n")
-    return DesktopStandIn(projectRoot = folder, loginDelayMillis = 300).start()
+    return DesktopStandIn(projectRoot = folder).start()
 }
 
 /** Runs the main looper while real socket threads work, until [condition] holds. */
