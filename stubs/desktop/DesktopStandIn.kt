@@ -11,18 +11,23 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.openai.codexremote.Base64Url
 import com.openai.codexremote.RemoteCrypto
 import java.io.File
-import java.net.InetSocketAddress
-import java.net.URI
-import java.net.URLDecoder
+import java.io.IOException
+import java.net.InetAddress
 import java.net.URLEncoder
 import java.security.SecureRandom
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
-import org.java_websocket.WebSocket
-import org.java_websocket.handshake.ClientHandshake
-import org.java_websocket.server.WebSocketServer
+import java.util.logging.Level
+import java.util.logging.Logger
+import mockwebserver3.Dispatcher
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
+import okhttp3.HttpUrl
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.json.JSONObject
 
 class DesktopStandIn(
@@ -52,7 +57,9 @@ class DesktopStandIn(
     var log: (String) -> Unit = {}
     private val crypto = RemoteCrypto(secret, realmId)
     private val agent = DesktopAgent({ projectRoot }, { stepMillis }, { commandTimeoutMillis }, { loginDelayMillis }, { pageSize }, ::broadcast)
-    private var server: WebSocketServer? = null
+    private var server: MockWebServer? = null
+    /** The admitted sockets, each with its device. */
+    private val sockets = ConcurrentHashMap<WebSocket, Device>()
 
     val port: Int get() = server?.port ?: error("Not started")
     val relayUrl: String get() = "ws://127.0.0.1:$port/relay?token=$token"
@@ -60,26 +67,24 @@ class DesktopStandIn(
         get() = "codexremote://pair?v=1&relay=${encode(relayUrl)}&realmId=${encode(realmId)}&secret=$secret&macDeviceId=$macDeviceId"
 
     fun start(port: Int = 0): DesktopStandIn {
-        val started = CountDownLatch(1)
-        val failure = arrayOfNulls<Exception>(1)
-        server = object : WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
-            override fun onStart() = started.countDown()
-            override fun onOpen(conn: WebSocket, handshake: ClientHandshake) = admit(conn, handshake.resourceDescriptor)
-            override fun onMessage(conn: WebSocket, message: String) = receive(conn, message)
-            override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) = Unit
-            override fun onError(conn: WebSocket?, ex: Exception) {
-                if (conn == null) failure[0] = ex.also { started.countDown() } else log("socket error: $ex")
+        Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
+        // Every request is upgraded to a WebSocket with its own listener.
+        server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse.Builder().webSocketUpgrade(Relay(request.url)).build()
             }
-        }.apply { isReuseAddr = true; isDaemon = true; start() }
-        if (!started.await(10, TimeUnit.SECONDS) || failure[0] != null) {
-            throw IllegalStateException("Stand-in could not listen on 127.0.0.1:$port", failure[0])
+            try {
+                start(InetAddress.getByName("127.0.0.1"), port)
+            } catch (error: IOException) {
+                throw IllegalStateException("Stand-in could not listen on 127.0.0.1:$port", error)
+            }
         }
         projectRoot?.takeIf { it.isDirectory }?.let { agent.addProject(it.canonicalFile) }
         return this
     }
 
     fun stop() {
-        server?.stop(1_000)
+        server?.close()
         agent.executor.shutdownNow()
     }
 
@@ -89,28 +94,42 @@ class DesktopStandIn(
         return file
     }
 
-    private fun admit(conn: WebSocket, resource: String) {
-        val query = URI(resource).rawQuery.orEmpty().split("&").filter { it.contains("=") }
-            .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+    private inner class Relay(private val url: HttpUrl) : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) = admit(webSocket, url)
+        override fun onMessage(webSocket: WebSocket, text: String) = receive(webSocket, text)
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            sockets.remove(webSocket)
+        }
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            sockets.remove(webSocket)
+            log("socket error: $t")
+        }
+    }
+
+    private fun admit(socket: WebSocket, url: HttpUrl) {
         val refusal = when {
-            query["token"] != token -> "Relay admission token rejected"
-            query["realmId"] != realmId -> "Unknown realm"
-            query["deviceId"].isNullOrBlank() -> "Device id is required"
+            url.queryParameter("token") != token -> "Relay admission token rejected"
+            url.queryParameter("realmId") != realmId -> "Unknown realm"
+            url.queryParameter("deviceId").isNullOrBlank() -> "Device id is required"
             else -> null
         }
         if (refusal != null) {
             log("refused socket: $refusal")
-            conn.send(JSONObject().put("type", "error").put("message", refusal).toString())
-            conn.close(1008, refusal)
+            socket.send(JSONObject().put("type", "error").put("message", refusal).toString())
+            socket.close(1008, refusal)
             return
         }
-        conn.setAttachment(Device(query.getValue("deviceId")))
-        deviceIds += query.getValue("deviceId")
-        log("device ${query["deviceId"]} (${query["role"]}) connected")
+        val deviceId = url.queryParameter("deviceId")!!
+        sockets[socket] = Device(deviceId)
+        deviceIds += deviceId
+        log("device $deviceId (${url.queryParameter("role")}) connected")
     }
 
     private fun receive(conn: WebSocket, text: String) {
-        val device = conn.getAttachment<Device>() ?: return
+        val device = sockets[conn] ?: return
         val inner = try {
             val envelope = JSONObject(text)
             require(envelope.optString("realmId") == realmId) { "Unknown realm" }
@@ -138,9 +157,7 @@ class DesktopStandIn(
 
     private fun broadcast(event: String, params: JSONObject) {
         val message = JSONObject().put("type", "event").put("event", event).put("params", params)
-        server?.connections.orEmpty().forEach { conn ->
-            conn.getAttachment<Device>()?.takeIf { it.subscribed }?.let { send(conn, it, message) }
-        }
+        sockets.forEach { (conn, device) -> if (device.subscribed) send(conn, device, message) }
     }
 
     private fun send(conn: WebSocket, device: Device, inner: JSONObject) {
@@ -148,7 +165,8 @@ class DesktopStandIn(
         val envelope = JSONObject().put("v", 1).put("realmId", realmId).put("fromDeviceId", macDeviceId).put("toDeviceId", device.id)
             .put("seq", device.seq.getAndIncrement()).put("nonce", payload.nonce).put("ciphertext", payload.ciphertext)
             .put("sentAt", System.currentTimeMillis())
-        if (conn.isOpen) runCatching { conn.send(envelope.toString()) }
+        // Returns false on a closed socket: the message is dropped.
+        conn.send(envelope.toString())
     }
 
     private companion object {
