@@ -109,7 +109,7 @@ class DesktopStandIn(
         }
     }
 
-    private fun admit(socket: WebSocket, url: HttpUrl) {
+    private fun admit(conn: WebSocket, url: HttpUrl) {
         val refusal = when {
             url.queryParameter("token") != token -> "Relay admission token rejected"
             url.queryParameter("realmId") != realmId -> "Unknown realm"
@@ -118,12 +118,12 @@ class DesktopStandIn(
         }
         if (refusal != null) {
             log("refused socket: $refusal")
-            socket.send(JSONObject().put("type", "error").put("message", refusal).toString())
-            socket.close(1008, refusal)
+            conn.send(JSONObject().put("type", "error").put("message", refusal).toString())
+            conn.close(1008, refusal)
             return
         }
         val deviceId = url.queryParameter("deviceId")!!
-        sockets[socket] = Device(deviceId)
+        sockets[conn] = Device(deviceId)
         deviceIds += deviceId
         log("device $deviceId (${url.queryParameter("role")}) connected")
     }
