@@ -67,9 +67,10 @@ class DesktopStandIn(
         get() = "codexremote://pair?v=1&relay=${encode(relayUrl)}&realmId=${encode(realmId)}&secret=$secret&macDeviceId=$macDeviceId"
 
     fun start(port: Int = 0): DesktopStandIn {
-        Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
         // Every request is upgraded to a WebSocket with its own listener.
         server = MockWebServer().apply {
+            // Set once the server's class holds its logger, which java.util.logging keeps only weakly until then.
+            Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest) = MockResponse.Builder().webSocketUpgrade(Relay(request.url)).build()
             }
