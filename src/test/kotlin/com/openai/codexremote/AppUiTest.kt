@@ -136,7 +136,12 @@ abstract class AppUiTest {
     protected fun type(label: String, text: String) {
         val exact = hasSetTextAction() and (hasText(label) or hasContentDescription(label))
         val matcher = hasSetTextAction() and hasText(label, substring = true)
-        waitUntil("a text field \"$label\"") { nodes(matcher).isNotEmpty() }
+        // A lazy list composes only what it shows: scroll the on-screen ones to the field, as find does.
+        waitUntil("a text field \"$label\"") {
+            nodes(matcher).isNotEmpty().also { found ->
+                if (!found) nodes(hasScrollToNodeAction()).forEach { list -> runCatching { list.performScrollToNode(matcher) } }
+            }
+        }
         val field = nodes(exact).ifEmpty { nodes(matcher) }
             .let { fields -> fields.firstOrNull { runCatching { it.assertIsOnScreen() }.isSuccess } ?: fields.first() }
         runCatching { field.performScrollTo() }
