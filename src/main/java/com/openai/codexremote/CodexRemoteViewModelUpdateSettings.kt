@@ -13,7 +13,7 @@ internal suspend fun CodexRemoteViewModel.updateSettingsRequest(
         val response = relayClient?.request("settings.update", params)
         // With no relay client or no settings in the reply, the requested settings are stored as
         // applied.
-        val updated = response?.getJSONObject("settings")?.toThreadSettings() ?: next
+        val updated = response?.optJSONObject("settings")?.toThreadSettings() ?: next
         // Each list is replaced only when the response carries it; otherwise current state stays.
         val nextModels = response?.optJSONArray("models")?.toModelOptions() ?: _state.value.models
         val nextCollaborationModes =

@@ -1,5 +1,6 @@
 package com.openai.codexremote
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
@@ -34,8 +35,10 @@ class ProjectCreator(
                 // Settings reload only after a successful create.
                 model.refreshSettings(null)
             }
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (throwable: Throwable) {
-            // Any failure, including a reply with no project object, becomes the state error.
+            // Any other failure, including a reply with no project object, becomes the state error.
             model._state.update {
                 it.copy(error = throwable.message)
             }

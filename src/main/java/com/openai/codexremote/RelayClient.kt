@@ -124,7 +124,6 @@ class RelayClient(
         // close.
         closedByUser = true
         socket?.close(1000, "closed")
-        httpClient.dispatcher.executorService.shutdown()
     }
 
     // Callbacks from a socket replaced by a later connect() are ignored.

@@ -111,8 +111,8 @@ class RemoteRelayService : Service() {
         var delayMillis = INITIAL_RECONNECT_DELAY_MILLIS
         while (true) {
             try {
-                observeOnce()
-                delayMillis = INITIAL_RECONNECT_DELAY_MILLIS
+                // The wait starts again at 1 s once a connection has been made.
+                observeOnce { delayMillis = INITIAL_RECONNECT_DELAY_MILLIS }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
@@ -124,7 +124,7 @@ class RemoteRelayService : Service() {
         }
     }
 
-    private suspend fun observeOnce() {
+    private suspend fun observeOnce(onConnected: () -> Unit) {
         // A blank stored pairing is treated the same as no pairing.
         val pairing = readSavedPairing() ?: run {
             settingsStore.markStopped()
@@ -142,6 +142,7 @@ class RemoteRelayService : Service() {
                 client.request("events.subscribe")
             }
             settingsStore.markConnected()
+            onConnected()
             val disconnected = CompletableDeferred<Unit>()
             val connectionJob = serviceScope.launch {
                 client.connectionStates.collect { state ->

@@ -12,6 +12,7 @@ import okio.ByteString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -88,5 +89,20 @@ class PairingRulesTest {
         // The relay goes away before the service's or the screen's collector has started.
         client.onClosed(opened, 1001, "going away")
         assertEquals("disconnected", withTimeout(2_000) { client.connectionStates.first() })
+    }
+
+    @Test
+    fun closedClientConnectsAgain() = runBlocking {
+        val desktop = startDesktop()
+        try {
+            val client = RelayClient(PairingParser.parse(desktop.pairingLink))
+            client.connect()
+            client.close()
+            client.connect()
+            assertTrue(client.request("project.list").has("projects"))
+            client.close()
+        } finally {
+            desktop.stop()
+        }
     }
 }
