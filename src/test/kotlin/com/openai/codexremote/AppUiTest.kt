@@ -126,9 +126,18 @@ abstract class AppUiTest {
     protected fun gone(text: String) = nodes(shown(text)).isEmpty()
 
     protected fun tap(text: String) {
-        val node = find(text)
-        runCatching { node.performScrollTo() }
-        node.performClick()
+        val end = System.currentTimeMillis() + 20_000
+        // The screen can change between finding and clicking (a list follows its newest entry, a live entry gives way to
+        // its stored one): click what is on screen then, else find it again.
+        while (true) {
+            val node = find(text)
+            runCatching { node.performScrollTo() }
+            if (runCatching { node.assertIsOnScreen() }.isSuccess || System.currentTimeMillis() > end) {
+                node.performClick()
+                break
+            }
+            settle(50)
+        }
         settle()
     }
 
