@@ -187,7 +187,7 @@ internal fun QrScanner(onDecoded: (String) -> Unit, onStatus: (String) -> Unit, 
         val executor = Executors.newSingleThreadExecutor()
         val released = AtomicBoolean(false)
         future.addListener(
-            MainActivityLambda129(future, provider, analysis, executor, owner, previewView, AtomicBoolean(false), released, decoded, status),
+            QrScannerBinder(future, provider, analysis, executor, owner, previewView, AtomicBoolean(false), released, decoded, status),
             ContextCompat.getMainExecutor(context),
         )
         onDispose {

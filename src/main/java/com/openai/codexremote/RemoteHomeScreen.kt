@@ -190,7 +190,7 @@ internal fun RemoteHomeScreen(
                                 newThreadWorkspaceId, showNewThread, responseDiffPreview, transcriptScrollRequestId,
                             ).invoke()
                         } else {
-                            MainActivityLambda168(
+                            HomeOverviewLambda(
                                 state, homeQuery.value, homeWorkspaceItems(state, homeQuery.value),
                                 { value: String -> homeQuery.value = value },
                                 { drawerScope.launch { workspaceDrawerState.open() } },
@@ -239,7 +239,7 @@ internal fun RemoteHomeScreen(
         )
         if (showSettings.value) {
             BackHandler { showSettings.value = false }
-            MainActivityLambda142(
+            SettingsScreenLambda(
                 state, themeMode.storedValue, onThemeModeChange, onSetBackgroundRelayEnabled,
                 { showSettings.value = false }, onStartLogin, onInstallPlugin, onUninstallPlugin, onCancelLogin, onLogout,
                 { url: String -> uriHandler.openUri(url) }, onRequestNotificationPermission, onForgetPairing,

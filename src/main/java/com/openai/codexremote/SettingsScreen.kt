@@ -74,7 +74,7 @@ internal fun SettingsScreen(
                 Text("Settings", Modifier.weight(1f), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge)
                 TextButton(onClose) { Text("Close") }
             }
-            MainActivityLambda188(
+            SettingsSectionsLambda(
                 themeMode, listOf(accountLabel) + rateLimits, state.extensions?.skills.orEmpty(), state.defaultSettings,
                 state.extensions ?: ExtensionSnapshot(), state.models, relayDetail, state.backgroundRelayEnabled,
                 challenge?.userCode.orEmpty(), listOfNotNull(challenge?.verificationUrl, challenge?.authUrl).distinct(),

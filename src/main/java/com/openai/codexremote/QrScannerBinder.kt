@@ -13,35 +13,35 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 /**
- * Captures everything mainActivityLambda129 needs, so the work can be handed off as a plain
+ * Captures everything bindQrScanner needs, so the work can be handed off as a plain
  * Runnable.
  */
-class MainActivityLambda129(
+class QrScannerBinder(
     val future: ListenableFuture<*>,
-    val reference1: AtomicReference<*>,
-    val reference2: AtomicReference<*>,
+    val providerReference: AtomicReference<*>,
+    val analysisReference: AtomicReference<*>,
     val service: ExecutorService,
     val owner: LifecycleOwner,
     val view: PreviewView,
     val readyFlag: AtomicBoolean,
     val releasedFlag: AtomicBoolean,
-    val cameraState: State<*>,
+    val decodedState: State<*>,
     val statusState: State<*>,
 ) : Runnable {
     /**
      * Runs synchronously on whichever thread calls run; nothing here switches threads.
      */
     override fun run() {
-        mainActivityLambda129(
+        bindQrScanner(
             future,
-            reference1,
-            reference2,
+            providerReference,
+            analysisReference,
             service,
             owner,
             view,
             readyFlag,
             releasedFlag,
-            cameraState,
+            decodedState,
             statusState,
         )
     }
@@ -49,38 +49,38 @@ class MainActivityLambda129(
 
 /**
  * Runs once the camera provider is ready: binds the preview and a QR analyzer to owner's
- * lifecycle. The analyzer hands the first code found to cameraState's callback on the main
+ * lifecycle. The analyzer hands the first code found to decodedState's callback on the main
  * thread; releasedFlag stops it, and binding, once the scanner is gone. statusState's callback
  * gets status text and whether it is an error.
  */
 @Suppress("UNCHECKED_CAST")
-fun mainActivityLambda129(
+fun bindQrScanner(
     future: ListenableFuture<*>,
-    reference1: AtomicReference<*>,
-    reference2: AtomicReference<*>,
+    providerReference: AtomicReference<*>,
+    analysisReference: AtomicReference<*>,
     service: ExecutorService,
     owner: LifecycleOwner,
     view: PreviewView,
     readyFlag: AtomicBoolean,
     releasedFlag: AtomicBoolean,
-    cameraState: State<*>,
+    decodedState: State<*>,
     statusState: State<*>,
 ) {
     val status = statusState.value as (String, Boolean) -> Unit
     if (releasedFlag.get()) return
     try {
         val provider = future.get() as ProcessCameraProvider
-        (reference1 as AtomicReference<ProcessCameraProvider?>).set(provider)
+        (providerReference as AtomicReference<ProcessCameraProvider?>).set(provider)
         val preview = Preview.Builder().build()
         preview.surfaceProvider = view.surfaceProvider
         val analysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
         analysis.setAnalyzer(service) { image ->
             val text = image.use { decodeQrCode(it) }
             if (text != null && readyFlag.get() && !releasedFlag.getAndSet(true)) {
-                view.post { (cameraState.value as (String) -> Unit)(text) }
+                view.post { (decodedState.value as (String) -> Unit)(text) }
             }
         }
-        (reference2 as AtomicReference<ImageAnalysis?>).set(analysis)
+        (analysisReference as AtomicReference<ImageAnalysis?>).set(analysis)
         provider.unbindAll()
         provider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
         readyFlag.set(true)
