@@ -8,8 +8,8 @@ internal class ComposerFileSuggestionRequester(
     private val onListProjectFiles: (String) -> Unit,
     private val onOpenProjectFiles: (String) -> Unit,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        requestComposerFileSuggestions(state, onListProjectFiles, onOpenProjectFiles, p1)
+    override fun invoke(query: String) {
+        requestComposerFileSuggestions(state, onListProjectFiles, onOpenProjectFiles, query)
     }
 
 }

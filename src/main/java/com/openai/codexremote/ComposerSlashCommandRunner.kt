@@ -16,10 +16,10 @@ internal class ComposerSlashCommandRunner(
     private val showSettings: MutableState<Boolean>,
     private val resettingMemories: MutableState<Boolean>,
 ) : Function1<ComposerSlashCommand, Unit> {
-    override fun invoke(p1: ComposerSlashCommand) {
+    override fun invoke(command: ComposerSlashCommand) {
         // Arguments are positional, and the MutableState<Boolean> holders share a type, so
         // misordering them still compiles.
-        runComposerSlashCommand(state, onUpdateSettings, onForkThread, showReviewDialog, compactingThread, onOpenProjectFiles, showFilesDialog, showSettings, resettingMemories, p1)
+        runComposerSlashCommand(state, onUpdateSettings, onForkThread, showReviewDialog, compactingThread, onOpenProjectFiles, showFilesDialog, showSettings, resettingMemories, command)
     }
 
 }

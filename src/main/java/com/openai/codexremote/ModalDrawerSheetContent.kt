@@ -76,205 +76,174 @@ internal class ModalDrawerSheetContent(
     -388563885, `$changed`, -1, "com.openai.codexremote.RemoteHomeScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:1462)"
                             )
                         }
-                        val uiState8: UiState = state
                         // Every drawer action closes the settings drawer before doing its own work.
                         `$composer`.startReplaceGroup(-1331805164)
                         sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
-                        val invalid11: Boolean = `$composer`.changedInstance(drawerScope) or
+                        val closeDrawerInvalid: Boolean = `$composer`.changedInstance(drawerScope) or
     `$composer`.changed(threadSettingsDrawerState)
-                        val it11: CoroutineScope = drawerScope
-                        val it12: DrawerState = threadSettingsDrawerState
-                        val it1 = `$composer`
-                        var value11: Any? = it1.rememberedValue()
+                        var rememberedCloseDrawer: Any? = `$composer`.rememberedValue()
                         // The lambda is built once and reused across recompositions. It is rebuilt
                         // only when the scope instance or the drawer state changes, or on the
                         // first pass when nothing is stored yet.
-                        if (invalid11 || value11 == Composer.Empty) {
-                            value11 = ({ ->
-                                it11.launch { closeThreadSettingsDrawer1(it12) }
+                        if (closeDrawerInvalid || rememberedCloseDrawer == Composer.Empty) {
+                            rememberedCloseDrawer = { ->
+                                drawerScope.launch { closeThreadSettingsDrawer(threadSettingsDrawerState) }
                                 Unit
-                            } as Function0<Unit>)
-                            it1.updateRememberedValue(value11)
+                            }
+                            `$composer`.updateRememberedValue(rememberedCloseDrawer)
                         }
-                        val closeDrawer: Function0<Unit> = value11 as Function0<Unit>
+                        val closeDrawer: Function0<Unit> = rememberedCloseDrawer as Function0<Unit>
                         `$composer`.endReplaceGroup()
                         // Settings updates are passed straight through without a close, so
                         // changing a setting leaves the drawer open.
                         val updateSettings: (ThreadSettings) -> Unit = onUpdateSettings
                         `$composer`.startReplaceGroup(-1331798488)
                         sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
-                        val invalid12: Boolean = `$composer`.changedInstance(drawerScope) or
+                        val openSettingsInvalid: Boolean = `$composer`.changedInstance(drawerScope) or
     `$composer`.changed(threadSettingsDrawerState)
-                        val it13: CoroutineScope = drawerScope
-                        val it14: DrawerState = threadSettingsDrawerState
-                        val it2 = `$composer`
-                        var value13: Any? = it2.rememberedValue()
-                        if (invalid12 || value13 == Composer.Empty) {
-                            value13 = ({ ->
-                                it13.launch { closeThreadSettingsDrawer2(it14) }
+                        var rememberedOpenSettings: Any? = `$composer`.rememberedValue()
+                        if (openSettingsInvalid || rememberedOpenSettings == Composer.Empty) {
+                            rememberedOpenSettings = { ->
+                                drawerScope.launch { closeThreadSettingsDrawerForSettings(threadSettingsDrawerState) }
                                 // launch only schedules the close and returns at once, so this
                                 // flag is set while the drawer may still be closing. Opening
                                 // settings never waits for the close to finish, and the same holds
                                 // for every action that sets a flag after launching the close.
                                 showSettingsDelegate.value = true
                                 Unit
-                            } as Function0<Unit>)
-                            it2.updateRememberedValue(value13)
+                            }
+                            `$composer`.updateRememberedValue(rememberedOpenSettings)
                         }
-                        val openSettings: Function0<Unit> = value13 as Function0<Unit>
+                        val openSettings: Function0<Unit> = rememberedOpenSettings as Function0<Unit>
                         `$composer`.endReplaceGroup()
                         `$composer`.startReplaceGroup(-1331790229)
                         sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
-                        val invalid13: Boolean = `$composer`.changedInstance(state)
-                        val value15: UiState = state
-                        val it3 = `$composer`
-                        var value16: Any? = it3.rememberedValue()
-                        if (invalid13 || value16 == Composer.Empty) {
+                        val newThreadInvalid: Boolean = `$composer`.changedInstance(state)
+                        var rememberedNewThread: Any? = `$composer`.rememberedValue()
+                        if (newThreadInvalid || rememberedNewThread == Composer.Empty) {
                             // This lambda does not launch a drawer close itself. Its only key is
                             // state, so a change of scope or drawer state does not rebuild it.
-                            value16 = ({ ->
-                                openNewThread(value15, newThreadWorkspaceIdDelegate, showNewThreadDelegate)
+                            rememberedNewThread = { ->
+                                openNewThread(state, newThreadWorkspaceIdDelegate, showNewThreadDelegate)
                                 Unit
-                            } as Function0<Unit>)
-                            it3.updateRememberedValue(value16)
+                            }
+                            `$composer`.updateRememberedValue(rememberedNewThread)
                         }
-                        val newThread: Function0<Unit> = value16 as Function0<Unit>
+                        val newThread: Function0<Unit> = rememberedNewThread as Function0<Unit>
                         `$composer`.endReplaceGroup()
                         `$composer`.startReplaceGroup(-1331787670)
                         sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
-                        val invalid14: Boolean = `$composer`.changedInstance(drawerScope) or
+                        val openGoalEditorInvalid: Boolean = `$composer`.changedInstance(drawerScope) or
     `$composer`.changed(threadSettingsDrawerState)
-                        val it15: CoroutineScope = drawerScope
-                        val it16: DrawerState = threadSettingsDrawerState
-                        val it4 = `$composer`
-                        var value18: Any? = it4.rememberedValue()
-                        if (invalid14 || value18 == Composer.Empty) {
-                            value18 = ({ ->
-                                it15.launch { closeThreadSettingsDrawer4(it16) }
+                        var rememberedOpenGoalEditor: Any? = `$composer`.rememberedValue()
+                        if (openGoalEditorInvalid || rememberedOpenGoalEditor == Composer.Empty) {
+                            rememberedOpenGoalEditor = { ->
+                                drawerScope.launch { closeThreadSettingsDrawerForGoalEditor(threadSettingsDrawerState) }
                                 showGoalEditorDelegate.value = true
                                 Unit
-                            } as Function0<Unit>)
-                            it4.updateRememberedValue(value18)
+                            }
+                            `$composer`.updateRememberedValue(rememberedOpenGoalEditor)
                         }
-                        val openGoalEditor: Function0<Unit> = value18 as Function0<Unit>
+                        val openGoalEditor: Function0<Unit> = rememberedOpenGoalEditor as Function0<Unit>
                         `$composer`.endReplaceGroup()
                         `$composer`.startReplaceGroup(-1331779133)
                         sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
                         // onForkThread is a key because the lambda calls the captured instance. A
                         // new callback from the caller replaces the cached lambda, so a stale
                         // reference is never called.
-                        val invalid15: Boolean = ((`$composer`.changedInstance(drawerScope) or
+                        val forkInvalid: Boolean = ((`$composer`.changedInstance(drawerScope) or
     `$composer`.changed(threadSettingsDrawerState)) or `$composer`.changed(onForkThread))
-                        val it17: CoroutineScope = drawerScope
-                        val it18: () -> Unit = onForkThread
-                        val it19: DrawerState = threadSettingsDrawerState
-                        val it5 = `$composer`
-                        var value20: Any? = it5.rememberedValue()
-                        if (invalid15 || value20 == Composer.Empty) {
-                            value20 = ({ ->
-                                it17.launch { closeThreadSettingsDrawer5(it19) }
-                                it18()
+                        var rememberedFork: Any? = `$composer`.rememberedValue()
+                        if (forkInvalid || rememberedFork == Composer.Empty) {
+                            rememberedFork = { ->
+                                drawerScope.launch { closeThreadSettingsDrawerForFork(threadSettingsDrawerState) }
+                                onForkThread()
                                 Unit
-                            } as Function0<Unit>)
-                            it5.updateRememberedValue(value20)
+                            }
+                            `$composer`.updateRememberedValue(rememberedFork)
                         }
-                        val fork: Function0<Unit> = value20 as Function0<Unit>
+                        val fork: Function0<Unit> = rememberedFork as Function0<Unit>
                         `$composer`.endReplaceGroup()
                         `$composer`.startReplaceGroup(-1331770772)
                         sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
-                        val invalid16: Boolean = `$composer`.changedInstance(drawerScope) or
+                        val openReviewInvalid: Boolean = `$composer`.changedInstance(drawerScope) or
     `$composer`.changed(threadSettingsDrawerState)
-                        val it20: CoroutineScope = drawerScope
-                        val it21: DrawerState = threadSettingsDrawerState
-                        val it6 = `$composer`
-                        var value22: Any? = it6.rememberedValue()
-                        if (invalid16 || value22 == Composer.Empty) {
-                            value22 = ({ ->
-                                it20.launch { closeThreadSettingsDrawer6(it21) }
+                        var rememberedOpenReview: Any? = `$composer`.rememberedValue()
+                        if (openReviewInvalid || rememberedOpenReview == Composer.Empty) {
+                            rememberedOpenReview = { ->
+                                drawerScope.launch { closeThreadSettingsDrawerForReview(threadSettingsDrawerState) }
                                 showReviewDialogDelegate.value = true
                                 Unit
-                            } as Function0<Unit>)
-                            it6.updateRememberedValue(value22)
+                            }
+                            `$composer`.updateRememberedValue(rememberedOpenReview)
                         }
-                        val openReview: Function0<Unit> = value22 as Function0<Unit>
+                        val openReview: Function0<Unit> = rememberedOpenReview as Function0<Unit>
                         `$composer`.endReplaceGroup()
                         `$composer`.startReplaceGroup(-1331761985)
                         sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
                         // state is a key so the cached lambda is rebuilt whenever a new UiState
                         // instance arrives. Without it, compacting would target the thread that
                         // was selected when the lambda was first built.
-                        val invalid17: Boolean = (`$composer`.changedInstance(drawerScope) or
+                        val compactInvalid: Boolean = (`$composer`.changedInstance(drawerScope) or
     `$composer`.changed(threadSettingsDrawerState)) or `$composer`.changedInstance(state)
-                        val it22: CoroutineScope = drawerScope
-                        val it23: DrawerState = threadSettingsDrawerState
-                        val value24: UiState = state
-                        val it7 = `$composer`
-                        var value25: Any? = it7.rememberedValue()
-                        if (invalid17 || value25 == Composer.Empty) {
-                            value25 = ({ ->
-                                it22.launch { closeThreadSettingsDrawer7(it23) }
+                        var rememberedCompact: Any? = `$composer`.rememberedValue()
+                        if (compactInvalid || rememberedCompact == Composer.Empty) {
+                            rememberedCompact = { ->
+                                drawerScope.launch { closeThreadSettingsDrawerForCompact(threadSettingsDrawerState) }
                                 // If no thread has the selected id, including when
                                 // selectedThreadId is null, nothing is stored and only the drawer
                                 // closes. The lookup reads the state captured when this lambda was
                                 // cached.
-                                value24.threads.firstOrNull { it.id == value24.selectedThreadId }?.let { selectedThread: ThreadSummary ->
+                                state.threads.firstOrNull { it.id == state.selectedThreadId }?.let { selectedThread: ThreadSummary ->
                                     compactingThreadDelegate.value = selectedThread
                                 }
                                 Unit
-                            } as Function0<Unit>)
-                            it7.updateRememberedValue(value25)
+                            }
+                            `$composer`.updateRememberedValue(rememberedCompact)
                         }
-                        val compact: Function0<Unit> = value25 as Function0<Unit>
+                        val compact: Function0<Unit> = rememberedCompact as Function0<Unit>
                         `$composer`.endReplaceGroup()
                         `$composer`.startReplaceGroup(-1331750592)
                         sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
-                        val invalid18: Boolean = (`$composer`.changedInstance(drawerScope) or
+                        val rollBackInvalid: Boolean = (`$composer`.changedInstance(drawerScope) or
     `$composer`.changed(threadSettingsDrawerState)) or `$composer`.changedInstance(state)
-                        val it24: CoroutineScope = drawerScope
-                        val it25: DrawerState = threadSettingsDrawerState
-                        val value27: UiState = state
-                        val it8 = `$composer`
-                        var value28: Any? = it8.rememberedValue()
-                        if (invalid18 || value28 == Composer.Empty) {
-                            value28 = ({ ->
-                                it24.launch { closeThreadSettingsDrawer8(it25) }
+                        var rememberedRollBack: Any? = `$composer`.rememberedValue()
+                        if (rollBackInvalid || rememberedRollBack == Composer.Empty) {
+                            rememberedRollBack = { ->
+                                drawerScope.launch { closeThreadSettingsDrawerForRollBack(threadSettingsDrawerState) }
                                 // This uses the same lookup as compact. A missing or unmatched
                                 // selection leaves rollingBackThreadDelegate untouched, but the
                                 // drawer still closes.
-                                value27.threads.firstOrNull { it.id == value27.selectedThreadId }?.let { selectedThread: ThreadSummary ->
+                                state.threads.firstOrNull { it.id == state.selectedThreadId }?.let { selectedThread: ThreadSummary ->
                                     rollingBackThreadDelegate.value = selectedThread
                                 }
                                 Unit
-                            } as Function0<Unit>)
-                            it8.updateRememberedValue(value28)
+                            }
+                            `$composer`.updateRememberedValue(rememberedRollBack)
                         }
-                        val rollBack: Function0<Unit> = value28 as Function0<Unit>
+                        val rollBack: Function0<Unit> = rememberedRollBack as Function0<Unit>
                         `$composer`.endReplaceGroup()
                         `$composer`.startReplaceGroup(-1331739326)
                         sourceInformation(`$composer`, "CC(remember):MainActivity.kt#9igjgp")
-                        val invalid19: Boolean = (`$composer`.changedInstance(drawerScope) or
+                        val openFilesInvalid: Boolean = (`$composer`.changedInstance(drawerScope) or
     `$composer`.changed(threadSettingsDrawerState)) or `$composer`.changed(onOpenProjectFiles)
-                        val it26: CoroutineScope = drawerScope
-                        val it27: (String) -> Unit = onOpenProjectFiles
-                        val it28: DrawerState = threadSettingsDrawerState
-                        val it9 = `$composer`
-                        var value30: Any? = it9.rememberedValue()
-                        if (invalid19 || value30 == Composer.Empty) {
-                            value30 = ({ projectId: String ->
-                                it26.launch { closeThreadSettingsDrawer9(it28) }
+                        var rememberedOpenFiles: Any? = `$composer`.rememberedValue()
+                        if (openFilesInvalid || rememberedOpenFiles == Composer.Empty) {
+                            rememberedOpenFiles = { projectId: String ->
+                                drawerScope.launch { closeThreadSettingsDrawerForFiles(threadSettingsDrawerState) }
                                 // The close is scheduled first, then the project id is handed to
                                 // the callback, and only then is the files dialog flag set. The
                                 // callback therefore runs before the dialog is asked to show.
-                                it27(projectId)
+                                onOpenProjectFiles(projectId)
                                 showFilesDialogDelegate.value = true
                                 Unit
-                            } as Function1<String, Unit>)
-                            it9.updateRememberedValue(value30)
+                            }
+                            `$composer`.updateRememberedValue(rememberedOpenFiles)
                         }
-                        val openFiles: Function1<String, Unit> = value30 as Function1<String, Unit>
+                        val openFiles: Function1<String, Unit> = rememberedOpenFiles as Function1<String, Unit>
                         `$composer`.endReplaceGroup()
                         ThreadSettingsDrawerContent(
-                            uiState8,
+                            state,
                             closeDrawer,
                             updateSettings,
                             openSettings,

@@ -9,8 +9,8 @@ internal class PromptAttachmentAdder(
     private val attachments: MutableState<List<PromptAttachment>>,
     private val attachmentError: MutableState<String>,
 ) : Function1<PromptAttachment, Unit> {
-    override fun invoke(p1: PromptAttachment) {
-        addPromptAttachment(attachments, attachmentError, p1)
+    override fun invoke(attachment: PromptAttachment) {
+        addPromptAttachment(attachments, attachmentError, attachment)
     }
 
 }

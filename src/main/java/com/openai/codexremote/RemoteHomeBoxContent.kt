@@ -119,15 +119,13 @@ internal class RemoteHomeBoxContent(
                                 // DrawerState.open() suspends while the drawer animates, so it has
                                 // to run in a coroutine and cannot be called straight from the
                                 // click lambda.
-                                val scope = drawerScope
-                                scope.launch { openWorkspaceDrawer(workspaceDrawerState) }
+                                drawerScope.launch { openWorkspaceDrawer(workspaceDrawerState) }
                             }
                         },
                         onShowHome = onShowHome,
                         onOpenThreadSettings = remember(drawerScope, threadSettingsDrawerState) {
                             {
-                                val scope = drawerScope
-                                scope.launch { openThreadSettingsDrawer(threadSettingsDrawerState) }
+                                drawerScope.launch { openThreadSettingsDrawer(threadSettingsDrawerState) }
                             }
                         },
                         onUpdateSettings = onUpdateSettings,
@@ -148,12 +146,10 @@ internal class RemoteHomeBoxContent(
                     // two drawers as the buttons.
                     DrawerEdgeSwipeZones(
                         onOpenWorkspace = {
-                            val scope = drawerScope
-                            scope.launch { openWorkspaceDrawerAgain(workspaceDrawerState) }
+                            drawerScope.launch { openWorkspaceDrawerFromEdge(workspaceDrawerState) }
                         },
                         onOpenThreadSettings = {
-                            val scope = drawerScope
-                            scope.launch { openThreadSettingsDrawerAgain(threadSettingsDrawerState) }
+                            drawerScope.launch { openThreadSettingsDrawerFromEdge(threadSettingsDrawerState) }
                         },
                     )
                 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends through the close animation; an interrupted animation cancels this call.
  */
-internal suspend fun closeThreadSettingsDrawer7(threadSettingsDrawerState: DrawerState) {
+internal suspend fun closeThreadSettingsDrawerForCompact(threadSettingsDrawerState: DrawerState) {
     threadSettingsDrawerState.close()
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Returns only after the drawer settles closed or the animation is cancelled.
  */
-internal suspend fun closeThreadSettingsDrawer2(threadSettingsDrawerState: DrawerState) {
+internal suspend fun closeThreadSettingsDrawerForSettings(threadSettingsDrawerState: DrawerState) {
     threadSettingsDrawerState.close()
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Call from a coroutine; returns once the drawer has finished closing.
  */
-internal suspend fun closeThreadSettingsDrawer8(threadSettingsDrawerState: DrawerState) {
+internal suspend fun closeThreadSettingsDrawerForRollBack(threadSettingsDrawerState: DrawerState) {
     threadSettingsDrawerState.close()
 }

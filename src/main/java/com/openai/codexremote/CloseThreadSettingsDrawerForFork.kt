@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspending: the caller resumes after the closing animation ends or is interrupted.
  */
-internal suspend fun closeThreadSettingsDrawer5(threadSettingsDrawerState: DrawerState) {
+internal suspend fun closeThreadSettingsDrawerForFork(threadSettingsDrawerState: DrawerState) {
     threadSettingsDrawerState.close()
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Must run in a coroutine scope; close() animates and suspends until done.
  */
-internal suspend fun closeThreadSettingsDrawer4(threadSettingsDrawerState: DrawerState) {
+internal suspend fun closeThreadSettingsDrawerForGoalEditor(threadSettingsDrawerState: DrawerState) {
     threadSettingsDrawerState.close()
 }

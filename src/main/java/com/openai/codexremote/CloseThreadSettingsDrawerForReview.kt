@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Needs a coroutine, because close() suspends while the drawer animates shut.
  */
-internal suspend fun closeThreadSettingsDrawer6(threadSettingsDrawerState: DrawerState) {
+internal suspend fun closeThreadSettingsDrawerForReview(threadSettingsDrawerState: DrawerState) {
     threadSettingsDrawerState.close()
 }

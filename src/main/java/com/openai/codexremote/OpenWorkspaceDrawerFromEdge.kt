@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer settles open, so it must run inside a coroutine.
  */
-internal suspend fun openWorkspaceDrawerAgain(workspaceDrawerState: DrawerState) {
+internal suspend fun openWorkspaceDrawerFromEdge(workspaceDrawerState: DrawerState) {
     workspaceDrawerState.open()
 }

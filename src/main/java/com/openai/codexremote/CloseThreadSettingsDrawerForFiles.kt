@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * close() animates and suspends, so this must be launched from a coroutine.
  */
-internal suspend fun closeThreadSettingsDrawer9(threadSettingsDrawerState: DrawerState) {
+internal suspend fun closeThreadSettingsDrawerForFiles(threadSettingsDrawerState: DrawerState) {
     threadSettingsDrawerState.close()
 }
