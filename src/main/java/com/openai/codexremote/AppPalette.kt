@@ -89,14 +89,10 @@ fun AppTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
     }
 }
 
-val pane: Color @Composable get() = LocalAppPalette.current.pane
-val textPrimary: Color @Composable get() = LocalAppPalette.current.textPrimary
+val Pane: Color @Composable get() = LocalAppPalette.current.pane
 val AppBackground: Color @Composable get() = LocalAppPalette.current.appBackground
 val PaneRaised: Color @Composable get() = LocalAppPalette.current.paneRaised
 val Border: Color @Composable get() = LocalAppPalette.current.border
 val TextMuted: Color @Composable get() = LocalAppPalette.current.textMuted
 
-// The same colour as textPrimary under the name the list items use; both getters would be
-// getTextPrimary on the JVM, so this one is renamed there.
-val TextPrimary: Color
-    @Composable @JvmName("getTextPrimaryColor") get() = textPrimary
+val TextPrimary: Color @Composable get() = LocalAppPalette.current.textPrimary

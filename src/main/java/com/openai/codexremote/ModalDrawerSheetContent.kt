@@ -59,8 +59,8 @@ internal class ModalDrawerSheetContent(
             // dp, leaving 32 dp not covered by the sheet.
             val sheet: @Composable () -> Unit = { ModalDrawerSheet(
                 Modifier.fillMaxWidth(0.92f),
-                drawerContainerColor = pane,
-                drawerContentColor = textPrimary,
+                drawerContainerColor = Pane,
+                drawerContentColor = TextPrimary,
             ) {
                     val `$composer` = currentComposer
                     val `$changed` = 0

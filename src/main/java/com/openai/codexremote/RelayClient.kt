@@ -1,5 +1,6 @@
 package com.openai.codexremote
 
+import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
@@ -208,3 +209,25 @@ class RelayClient(
         private const val DEFAULT_REQUEST_TIMEOUT_MILLIS = 30_000L
     }
 }
+
+fun buildRelayWebSocketUrl(
+    pairing: PairingConfig,
+    deviceId: String,
+): String {
+    // A relay URL that already has a query gets "&" so a second "?" is never added.
+    val separator = if (pairing.relay.contains("?")) "&" else "?"
+    val query = listOf(
+        "realmId" to pairing.realmId,
+        "deviceId" to deviceId,
+        "role" to "android",
+    ).joinToString("&") { (name, value) ->
+        "${urlEncode(name)}=${urlEncode(value)}"
+    }
+    return pairing.relay + separator + query
+}
+
+/**
+ * Form encoding turns a space into "+", not "%20".
+ */
+private fun urlEncode(value: String): String =
+    URLEncoder.encode(value, Charsets.UTF_8.name())

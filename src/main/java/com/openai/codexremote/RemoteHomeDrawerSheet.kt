@@ -26,8 +26,8 @@ internal fun RemoteHomeDrawerSheet(
     // sheet.
     ModalDrawerSheet(
         modifier = Modifier.fillMaxWidth(0.92f),
-        drawerContainerColor = pane,
-        drawerContentColor = textPrimary,
+        drawerContainerColor = Pane,
+        drawerContentColor = TextPrimary,
     ) {
         // Arguments are positional, and several state holders share a type, so swapping two of
         // them still compiles.

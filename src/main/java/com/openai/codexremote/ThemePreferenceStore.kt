@@ -30,3 +30,14 @@ class ThemePreferenceStore(context: Context) {
         private const val KEY_MODE = "theme_mode"
     }
 }
+
+/**
+ * Only System depends on systemDark; Light and Dark ignore it.
+ */
+fun AppThemeMode.resolveDarkTheme(systemDark: Boolean): Boolean {
+    return when (this) {
+        AppThemeMode.System -> systemDark
+        AppThemeMode.Light -> false
+        AppThemeMode.Dark -> true
+    }
+}

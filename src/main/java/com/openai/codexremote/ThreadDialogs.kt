@@ -193,7 +193,7 @@ internal fun ThreadDialog(
         // width a dialog holding a text field never settles under Robolectric.
         modifier = Modifier.padding(horizontal = 24.dp),
         properties = DialogProperties(usePlatformDefaultWidth = false),
-        containerColor = pane,
+        containerColor = Pane,
         titleContentColor = TextPrimary,
         textContentColor = TextPrimary,
     )
