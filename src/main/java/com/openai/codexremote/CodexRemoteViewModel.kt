@@ -405,7 +405,7 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
             val result = relayClient?.request(
                 "project.files.list",
                 JSONObject().put("projectId", projectId).put("path", path),
-            ) as JSONObject?
+            )
             if (result == null) {
                 // No client means no request; the loading flag is cleared and the previous file
                 // list stays.
@@ -451,7 +451,7 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
                         if (!title.isNullOrBlank()) put("title", title.trim())
                         put("settings", snapshotState.settings.toJson())
                     },
-                ) as JSONObject? ?: return@launch
+                ) ?: return@launch
                 val thread = result.getJSONObject("thread").toThreadSummary()
                 _state.update {
                     // Any entry with the same id is dropped before adding, so re-creating a known
@@ -481,7 +481,7 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
         if (clean.isBlank()) return
         viewModelScope.launch {
             try {
-                val result = relayClient?.request("thread.rename", JSONObject().put("threadId", threadId).put("title", clean)) as JSONObject?
+                val result = relayClient?.request("thread.rename", JSONObject().put("threadId", threadId).put("title", clean))
                     ?: return@launch
                 val thread = result.getJSONObject("thread").toThreadSummary()
                 // Only an existing entry is replaced; a thread absent from the list is not added.
@@ -1043,11 +1043,9 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
                         threadDiffError = null,
                     )
                 }
-                // A missing relay and a null response both end in the catch below and appear as
-                // threadDiffError.
+                // A missing relay ends in the catch below and appears as threadDiffError.
                 val client = relayClient ?: error("Relay is not connected")
-                val response = client.request("thread.diff.read", JSONObject().put("threadId", threadId)) as JSONObject?
-                    ?: error("Relay is not connected")
+                val response = client.request("thread.diff.read", JSONObject().put("threadId", threadId))
                 // getJSONObject throws if "diff" is absent, which also lands in the catch.
                 val diff = response.getJSONObject("diff").toThreadDiffDetails(
                     defaultThreadId = threadId,
@@ -1076,7 +1074,7 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
                 val result = relayClient?.request(
                     "plugin.install",
                     JSONObject().put("pluginId", pluginId),
-                ) as JSONObject? ?: return@launch
+                ) ?: return@launch
                 _state.update {
                     it.copy(
                         status = "connected",
@@ -1101,7 +1099,7 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
                 val result = relayClient?.request(
                     "plugin.uninstall",
                     JSONObject().put("pluginId", pluginId),
-                ) as JSONObject? ?: return@launch
+                ) ?: return@launch
                 _state.update {
                     it.copy(
                         status = "connected",
@@ -1300,11 +1298,11 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
         // A blank prompt is still sent when attachments exist. It goes out trimmed, and the chat
         // shows text built from it and the attachments.
         if (prompt.isBlank() && attachments.isEmpty()) return
-        val clean = prompt.trim()
-        val text = promptDisplayText(clean, attachments)
+        val cleanPrompt = prompt.trim()
+        val displayText = promptDisplayText(cleanPrompt, attachments)
         viewModelScope.launch {
             try {
-                steerPromptTurn(threadId, turnId, clean, text, attachments)
+                steerPromptTurn(threadId, turnId, cleanPrompt, displayText, attachments)
             } catch (error: Throwable) {
                 _state.update { it.copy(error = error.message) }
             }
@@ -1709,11 +1707,11 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
                     diffStats = diffStats,
                 )
             }
-            val nextProjectId = state.selectedProjectId
+            val selectedProjectId = state.selectedProjectId
             val visibleThreads = threads.filter {
                 // With no project selected, every thread is visible. Otherwise a thread matches on
                 // either projectId or cwd.
-                nextProjectId == null || it.projectId == nextProjectId || it.cwd == nextProjectId
+                selectedProjectId == null || it.projectId == selectedProjectId || it.cwd == selectedProjectId
             }
             val selectedId = state.selectedThreadId
             val selectedStillVisible = selectedId != null && visibleThreads.any { it.id == selectedId }
@@ -1753,7 +1751,7 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
                     state.paired -> "connected"
                     else -> state.status
                 },
-                selectedProjectId = nextProjectId,
+                selectedProjectId = selectedProjectId,
                 threads = threads,
                 selectedThreadId = nextId,
                 messages = if (sameThread) state.messages else emptyList(),
@@ -1798,32 +1796,32 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
         ) ?: return
         // getJSONArray throws when "messages" is missing, so both methods must return it.
         val messages = response.getJSONArray("messages").toMessages()
-        val remotePayload = response.getJSONObject("thread").toThreadSummary()
+        val fetchedThread = response.getJSONObject("thread").toThreadSummary()
         // Keyed by the id in the response, not the requested id. A missing "queuedPrompts" array
         // stores an empty list and replaces any earlier queue.
-        remoteQueuedPromptsByThread[remotePayload.id] = response.optJSONArray("queuedPrompts")
-            ?.toQueuedPrompts(remotePayload.id)
+        remoteQueuedPromptsByThread[fetchedThread.id] = response.optJSONArray("queuedPrompts")
+            ?.toQueuedPrompts(fetchedThread.id)
             .orEmpty()
         // Stats come from the payload, then the activity messages, then the cache. The cache is
         // written only with a non-null value, so a response without stats keeps the earlier ones.
-        val diffStats = remotePayload.diffStats ?: messages.diffStatsFromActivityMessages() ?: diffStatsByThread[remotePayload.id]
-        diffStats?.let { diffStatsByThread[remotePayload.id] = it }
+        val diffStats = fetchedThread.diffStats ?: messages.diffStatsFromActivityMessages() ?: diffStatsByThread[fetchedThread.id]
+        diffStats?.let { diffStatsByThread[fetchedThread.id] = it }
         // The turn id falls back to the cached one when the payload omits it, but any status other
         // than "running" clears it.
-        var activeTurnId = remotePayload.activeTurnId ?: activeTurnByThread[remotePayload.id]
-        if (remotePayload.status != "running") {
+        var activeTurnId = fetchedThread.activeTurnId ?: activeTurnByThread[fetchedThread.id]
+        if (fetchedThread.status != "running") {
             activeTurnId = null
         }
         // A running thread is recorded even with a null turn id if it was already tracked. A
         // running thread with no id and no earlier entry is not added.
-        if (remotePayload.status == "running" && (activeTurnId != null || activeTurnByThread.containsKey(remotePayload.id))) {
-            activeTurnByThread[remotePayload.id] = activeTurnId
-        } else if (remotePayload.status != "running") {
-            activeTurnByThread.remove(remotePayload.id)
+        if (fetchedThread.status == "running" && (activeTurnId != null || activeTurnByThread.containsKey(fetchedThread.id))) {
+            activeTurnByThread[fetchedThread.id] = activeTurnId
+        } else if (fetchedThread.status != "running") {
+            activeTurnByThread.remove(fetchedThread.id)
         }
-        val thread = remotePayload.copy(
-            status = if (activeTurnByThread.containsKey(remotePayload.id)) "running" else remotePayload.status,
-            activeTurnId = if (remotePayload.status == "running" || activeTurnByThread.containsKey(remotePayload.id)) activeTurnId else null,
+        val thread = fetchedThread.copy(
+            status = if (activeTurnByThread.containsKey(fetchedThread.id)) "running" else fetchedThread.status,
+            activeTurnId = if (fetchedThread.status == "running" || activeTurnByThread.containsKey(fetchedThread.id)) activeTurnId else null,
             diffStats = diffStats,
         )
         _state.update { current ->
@@ -1941,17 +1939,13 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
     // then publishes both into the UI state.
     internal suspend fun refreshSettings(threadId: String?) {
         // Without a relay client no request is made and the UI state stays unchanged.
-        val defaultResult = relayClient?.let { currentRelay ->
-            currentRelay.request("settings.read", JSONObject())
-        } ?: return
+        val defaultResult = relayClient?.request("settings.read", JSONObject()) ?: return
         val threadResult = if (threadId == null) {
             defaultResult
         } else {
             // Read again after suspending; if the client was cleared meanwhile, the thread shows
             // the default settings.
-            relayClient?.let { currentRelay ->
-                currentRelay.request("settings.read", JSONObject().put("threadId", threadId))
-            } ?: defaultResult
+            relayClient?.request("settings.read", JSONObject().put("threadId", threadId)) ?: defaultResult
         }
 
         // Missing option arrays keep the current lists, but a missing "settings" object throws
@@ -2262,9 +2256,9 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
                 // The return leaves handleEvent, which here only skips the rest of this branch.
                 val threadId = eventThreadId ?: return
                 val goal = params.optJSONObject("goal")?.toThreadGoal()
-                    ?: params.optNullableString("objective")?.let { obj ->
+                    ?: params.optNullableString("objective")?.let { objective ->
                         ThreadGoal(
-                            objective = obj,
+                            objective = objective,
                             status = params.optNullableString("status")
                         )
                     }
@@ -2565,12 +2559,11 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
                     _state.update { it.copy(status = "connected", error = null) }
                     return@launch
                 } catch (err: Throwable) {
-                    val delayBeforeRetryMillis = delayMillis
                     _state.update { it.copy(error = "Reconnect failed: ${err.message}") }
-                    delay(delayBeforeRetryMillis)
+                    delay(delayMillis)
                     // Waits run 1, 2, 4 and 8 seconds, then stay at 15 seconds until a reconnect
                     // succeeds or the client is replaced.
-                    delayMillis = minOf(delayBeforeRetryMillis * 2L, 15_000L)
+                    delayMillis = minOf(delayMillis * 2L, 15_000L)
                 }
             }
         }
@@ -2578,12 +2571,12 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
 
     private fun upsertActivity(activity: RemoteActivity, threadId: String? = _state.value.selectedThreadId) {
         // A positive liveSequence is kept. Otherwise the activity gets the next counter value.
-        val timedActivity = if (activity.liveSequence > 0) activity else activity.copy(liveSequence = nextLiveSequence())
+        val sequencedActivity = if (activity.liveSequence > 0) activity else activity.copy(liveSequence = nextLiveSequence())
         val targetThreadId = threadId ?: _state.value.selectedThreadId
         val nextCachedActivities = targetThreadId?.let { id ->
             val existing = liveActivitiesByThread[id].orEmpty()
-            val previous = existing.firstOrNull { it.id == timedActivity.id }
-            val mergedActivity = mergeActivity(previous, timedActivity)
+            val previous = existing.firstOrNull { it.id == sequencedActivity.id }
+            val mergedActivity = mergeActivity(previous, sequencedActivity)
             if (previous == null) {
                 (existing + mergedActivity).takeLast(24)
             } else {
@@ -2592,8 +2585,8 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
         }
         _state.update { state ->
             if (targetThreadId != null && state.selectedThreadId != targetThreadId) return@update state
-            val previous = state.activities.firstOrNull { it.id == timedActivity.id }
-            val mergedActivity = mergeActivity(previous, timedActivity)
+            val previous = state.activities.firstOrNull { it.id == sequencedActivity.id }
+            val mergedActivity = mergeActivity(previous, sequencedActivity)
             // A known thread's cached list replaces the visible list. Merging into the visible
             // list is used only when there is no thread id at all.
             val nextActivities = nextCachedActivities ?: if (previous == null) {
