@@ -39,19 +39,19 @@ internal class AdvancedModelItem(
                                     selected = profileText.value == profile.id
                                 ) {
                                     // Applying a profile also refreshes the dependent text fields
-                                    val nextPresetSettings = draft.value.withProfile(profile)
-                                    draft.value = nextPresetSettings
+                                    val profileSettings = draft.value.withProfile(profile)
+                                    draft.value = profileSettings
                                     profileText.value = profile.id
                                     // Null values become empty strings, so the fields show blank
                                     // rather than the text "null".
-                                    modelProviderText.value = nextPresetSettings.modelProvider.orEmpty()
-                                    reviewModelText.value = nextPresetSettings.reviewModel.orEmpty()
+                                    modelProviderText.value = profileSettings.modelProvider.orEmpty()
+                                    reviewModelText.value = profileSettings.reviewModel.orEmpty()
                                     // Domains are joined with a comma and a space, so ["a.com",
                                     // "b.org"] shows as "a.com, b.org". A null list gives an empty
                                     // field.
-                                    webSearchDomainsText.value = nextPresetSettings.webSearchAllowedDomains?.joinToString(", ").orEmpty()
-                                    baseInstructionsText.value = nextPresetSettings.baseInstructions.orEmpty()
-                                    developerInstructionsText.value = nextPresetSettings.developerInstructions.orEmpty()
+                                    webSearchDomainsText.value = profileSettings.webSearchAllowedDomains?.joinToString(", ").orEmpty()
+                                    baseInstructionsText.value = profileSettings.baseInstructions.orEmpty()
+                                    developerInstructionsText.value = profileSettings.developerInstructions.orEmpty()
                                 }
                             }
                             // Editing these fields never touches the draft. Only the picker rows

@@ -66,8 +66,8 @@ internal fun runComposerSlashCommand(
         ComposerSlashCommand.Memories -> resettingMemories.value = true
         // Steps to the next model the desktop lists, wrapping round to the first.
         ComposerSlashCommand.Model -> state.models.takeIf { it.isNotEmpty() }?.let { models ->
-            val current = models.indexOfFirst { it.id == (state.settings.model ?: models.firstOrNull { m -> m.isDefault }?.id) }
-            onUpdateSettings(state.settings.copy(model = models[(current + 1) % models.size].id))
+            val currentIndex = models.indexOfFirst { it.id == (state.settings.model ?: models.firstOrNull { model -> model.isDefault }?.id) }
+            onUpdateSettings(state.settings.copy(model = models[(currentIndex + 1) % models.size].id))
         }
         ComposerSlashCommand.PlanMode -> onUpdateSettings(state.settings.withPlanModeToggled())
     }

@@ -196,13 +196,13 @@ internal class RemoteHomeBoxContent(
         private val resettingMemories: MutableState<Boolean>,
     ) : (String) -> Unit {
         override fun invoke(action: String) {
-            uiStateOpenThreadSettings(
+            runThreadSettingsAction(
                 state = state,
                 action = action,
                 onUpdateSettings = onUpdateSettings,
                 onForkThread = onForkThread,
-                onReviewMode = { analyzeThreadMessages(state, showSettings, showReviewDialog) },
-                onCompactThread = { analyzeCompactThread(state, showSettings, compactingThread) },
+                onReview = { openReviewDialog(state, showSettings, showReviewDialog) },
+                onCompactThread = { openCompactDialog(state, showSettings, compactingThread) },
                 onProjectFiles = {
                     showSettings.value = false
                     val threadTarget = state.selectedThread
@@ -218,10 +218,10 @@ internal class RemoteHomeBoxContent(
                 onSkills = { openSkillsSettings(state, showSettings, compactingThread) },
                 onWorkspaceMemory = { openWorkspaceMemorySettings(state, showSettings, compactingThread) },
                 onGlobalMemory = {
-                    refreshRemoteGlobalMemory(state, showSettings, compactingThread, resettingMemories)
+                    openGlobalMemorySettings(state, showSettings, compactingThread, resettingMemories)
                 },
                 onResetMemories = {
-                    resetThreadMemories(state, showSettings, compactingThread, resettingMemories)
+                    confirmResetMemories(state, showSettings, compactingThread, resettingMemories)
                 },
             )
         }

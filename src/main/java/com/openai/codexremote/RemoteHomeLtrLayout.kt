@@ -7,7 +7,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
 
 /**
- * Renders RemoteHomeContent with every argument passed through unchanged. The MutableState holders
+ * Renders ThreadSettingsDrawerSheet with every argument passed through unchanged. The MutableState holders
  * stay owned by the caller, so dialog flags set inside are seen outside.
  */
 @Composable
@@ -30,7 +30,7 @@ internal fun RemoteHomeLtrLayout(
     // Forces left-to-right layout for this subtree only, so the home screen keeps its LTR
     // arrangement even under a right-to-left device locale.
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-        RemoteHomeContent(
+        ThreadSettingsDrawerSheet(
             state = state,
             drawerScope = drawerScope,
             threadSettingsDrawerState = threadSettingsDrawerState,

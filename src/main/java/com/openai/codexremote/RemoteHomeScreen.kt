@@ -298,7 +298,7 @@ private fun homeWorkspaceItems(state: UiState, query: String): List<HomeWorkspac
  * The thread settings drawer's sheet, built by ModalDrawerSheetContent.
  */
 @Composable
-internal fun RemoteHomeContent(
+internal fun ThreadSettingsDrawerSheet(
     state: UiState,
     drawerScope: CoroutineScope,
     threadSettingsDrawerState: DrawerState,

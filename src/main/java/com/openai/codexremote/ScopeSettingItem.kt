@@ -16,7 +16,7 @@ internal fun LazyItemScope.ScopeSettingItem(
 ) {
   SettingLabel("Scope")
   LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-    item { ScopeChoiceOne(scope) }
-    item { ScopeChoiceTwo(scope) }
+    item { WorkspaceScopeChip(scope) }
+    item { GlobalScopeChip(scope) }
   }
 }

@@ -73,12 +73,12 @@ internal fun SelectableSettingRow(title: String, subtitle: String, selected: Boo
 
 // The memory scope a thread reads and writes: its workspace's memory or the global one.
 @Composable
-internal fun LazyItemScope.ScopeChoiceOne(scope: MutableState<String>) {
+internal fun LazyItemScope.WorkspaceScopeChip(scope: MutableState<String>) {
     SettingToggle("workspace", scope.value == "workspace") { scope.value = "workspace" }
 }
 
 @Composable
-internal fun LazyItemScope.ScopeChoiceTwo(scope: MutableState<String>) {
+internal fun LazyItemScope.GlobalScopeChip(scope: MutableState<String>) {
     SettingToggle("global", scope.value == "global") { scope.value = "global" }
 }
 

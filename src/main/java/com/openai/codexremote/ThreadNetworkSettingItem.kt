@@ -43,7 +43,7 @@ internal class ThreadNetworkSettingItem(
             // Only an exact true shows as on; null reads as off. The callback is remembered per
             // state, so a newer state rebuilds it rather than copying stale settings over other
             // fields.
-            Switch(state.settings.networkAccess == true, remember(onUpdateSettings, state) { { it: Boolean -> onUpdateSettings(state.settings.copy(networkAccess = it)) } })
+            Switch(state.settings.networkAccess == true, remember(onUpdateSettings, state) { { enabled: Boolean -> onUpdateSettings(state.settings.copy(networkAccess = enabled)) } })
         }
     }
 }

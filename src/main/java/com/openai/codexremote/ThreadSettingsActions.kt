@@ -5,12 +5,12 @@ import androidx.compose.runtime.MutableState
 /**
  * Runs the handler of one thread menu action; an unknown action does nothing.
  */
-internal fun uiStateOpenThreadSettings(
+internal fun runThreadSettingsAction(
     state: UiState,
     action: String,
     onUpdateSettings: (ThreadSettings) -> Unit,
     onForkThread: () -> Unit,
-    onReviewMode: () -> Unit,
+    onReview: () -> Unit,
     onCompactThread: () -> Unit,
     onProjectFiles: () -> Unit,
     onOpenFiles: () -> Unit,
@@ -21,7 +21,7 @@ internal fun uiStateOpenThreadSettings(
     onResetMemories: () -> Unit,
 ) {
     when (action) {
-        "review" -> onReviewMode()
+        "review" -> onReview()
         "compact" -> onCompactThread()
         "fork" -> onForkThread()
         "files" -> onOpenFiles()
@@ -36,12 +36,12 @@ internal fun uiStateOpenThreadSettings(
 
 // Each action hides the settings screen or opens it, then shows its own dialog or section.
 
-internal fun analyzeThreadMessages(state: UiState, showSettings: MutableState<Boolean>, showReviewDialog: MutableState<Boolean>) {
+internal fun openReviewDialog(state: UiState, showSettings: MutableState<Boolean>, showReviewDialog: MutableState<Boolean>) {
     showSettings.value = false
     showReviewDialog.value = true
 }
 
-internal fun analyzeCompactThread(state: UiState, showSettings: MutableState<Boolean>, compactingThread: MutableState<ThreadSummary?>) {
+internal fun openCompactDialog(state: UiState, showSettings: MutableState<Boolean>, compactingThread: MutableState<ThreadSummary?>) {
     showSettings.value = false
     compactingThread.value = state.selectedThread
 }
@@ -62,7 +62,7 @@ internal fun openWorkspaceMemorySettings(state: UiState, showSettings: MutableSt
     showSettings.value = true
 }
 
-internal fun refreshRemoteGlobalMemory(
+internal fun openGlobalMemorySettings(
     state: UiState,
     showSettings: MutableState<Boolean>,
     compactingThread: MutableState<ThreadSummary?>,
@@ -74,7 +74,7 @@ internal fun refreshRemoteGlobalMemory(
 }
 
 // Asks "Reset memories?" over the home screen.
-internal fun resetThreadMemories(
+internal fun confirmResetMemories(
     state: UiState,
     showSettings: MutableState<Boolean>,
     compactingThread: MutableState<ThreadSummary?>,

@@ -22,7 +22,6 @@ internal fun ColumnScope.WorkspaceDrawerSheet(
     renamingThread: MutableState<ThreadSummary?>,
     showSettings: MutableState<Boolean>,
 ) {
-    val query = workspaceQuery.value
     // Keep drawer callbacks stable across recompositions.
     val onQueryChange = remember { { value: String -> workspaceQuery.value = value } }
     // Keyed on scope and drawer state so that, if either is replaced, the current drawer is closed
@@ -51,7 +50,7 @@ internal fun ColumnScope.WorkspaceDrawerSheet(
     val onOpenSettings = remember { { showSettings.value = true } }
     WorkspaceBrowserDrawerContent(
         state = state,
-        query = query,
+        query = workspaceQuery.value,
         onQueryChange = onQueryChange,
         onCloseDrawer = onCloseDrawer,
         onSelectThread = onThreadSelected,
