@@ -1,8 +1,8 @@
 package com.openai.codexremote
 
-class StartReviewUpdatedAtComparator<T> : Comparator<T> {
+class StartReviewUpdatedAtComparator : Comparator<ThreadSummary> {
     /**
-     * Arguments are swapped, so later updatedAt sorts first; elements must be ThreadSummary.
+     * Arguments are swapped, so later updatedAt sorts first.
      */
-    override fun compare(a: T, b: T): Int = kotlin.comparisons.compareValues((b as ThreadSummary).updatedAt, (a as ThreadSummary).updatedAt)
+    override fun compare(a: ThreadSummary, b: ThreadSummary): Int = compareValues(b.updatedAt, a.updatedAt)
 }
