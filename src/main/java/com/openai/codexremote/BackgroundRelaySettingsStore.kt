@@ -64,7 +64,7 @@ class BackgroundRelaySettingsStore(context: Context) {
     fun markDisconnected(error: String? = null) {
         prefs.edit()
             .putString(KEY_STATUS, STATUS_DISCONNECTED)
-            .applyError(error)
+            .putOrRemoveError(error)
             .apply()
     }
 
@@ -77,7 +77,7 @@ class BackgroundRelaySettingsStore(context: Context) {
             .apply()
     }
 
-    private fun SharedPreferences.Editor.applyError(
+    private fun SharedPreferences.Editor.putOrRemoveError(
         error: String?,
     ): SharedPreferences.Editor {
         // A null or blank error clears the stored one. Otherwise the error is redacted, then cut

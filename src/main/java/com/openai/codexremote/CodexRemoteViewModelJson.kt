@@ -495,10 +495,10 @@ internal fun JSONArray.toCollaborationModeOptions(): List<CollaborationModeOptio
     (0 until length()).mapNotNull { index ->
         val obj = optJSONObject(index) ?: return@mapNotNull null
         // mode is preferred over id, and entries with neither are skipped.
-        val kind = obj.optNullableString("mode") ?: obj.optNullableString("id") ?: return@mapNotNull null
+        val mode = obj.optNullableString("mode") ?: obj.optNullableString("id") ?: return@mapNotNull null
         CollaborationModeOption(
-            name = obj.optString("name", kind),
-            mode = kind,
+            name = obj.optString("name", mode),
+            mode = mode,
             model = obj.optNullableString("model"),
             reasoningEffort = obj.optNullableString("reasoningEffort") ?: obj.optNullableString("reasoning_effort")
         )
@@ -871,14 +871,14 @@ internal fun JSONArray.toMessages(): List<ChatMessage> =
             id = obj.getString("id"),
             role = obj.optString("role"),
             text = obj.optString("text"),
-            activity = obj.optJSONObject("activity")?.toRemoteActivityMessage()
+            activity = obj.optJSONObject("activity")?.toMessageActivity()
         )
     }
 
 /**
  * Returns null without an id. The other fields get display defaults.
  */
-private fun JSONObject.toRemoteActivityMessage(): RemoteActivity? =
+private fun JSONObject.toMessageActivity(): RemoteActivity? =
     RemoteActivity(
         id = optNullableString("id") ?: return null,
         kind = optNullableString("kind") ?: "activity",

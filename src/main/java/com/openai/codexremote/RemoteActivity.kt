@@ -2,7 +2,7 @@ package com.openai.codexremote
 
 /**
  * One tool call, patch, approval or image step of a turn. toRemoteActivity builds it from a live
- * event and toRemoteActivityMessage from a stored message; mergeActivity folds later events for
+ * event and toMessageActivity from a stored message; mergeActivity folds later events for
  * the same id into it. decision is set once the approval it asks for is answered.
  */
 data class RemoteActivity(
