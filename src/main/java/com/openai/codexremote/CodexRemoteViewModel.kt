@@ -511,7 +511,7 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
                     JSONObject()
                         .put("threadId", threadId)
                         .put("objective", cleanObjective),
-                ) ?: return@launch
+                )
                 // When the reply carries no goal object, the trimmed objective is stored as an
                 // active goal so the UI still shows the update.
                 val goal = response.optJSONObject("goal")?.toThreadGoal() ?: ThreadGoal(
@@ -850,7 +850,6 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
             try {
                 val client = relayClient ?: return@launch
                 val result = client.request("settings.reset", JSONObject().put("threadId", threadId))
-                    ?: return@launch
                 // getJSONObject throws if "settings" is absent; the catch below turns that into
                 // the error.
                 val settings = result.getJSONObject("settings").toThreadSettings()
@@ -898,18 +897,16 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
         viewModelScope.launch {
             try {
                 // The status is set before the connection check, so it stays "starting sign in"
-                // when there is no client or the result is null.
+                // when there is no client.
                 _state.update { it.copy(status = "starting sign in", accountSessionError = null) }
                 val client = relayClient ?: return@launch
                 val result = client.request("account.login.start", JSONObject())
-                if (result != null) {
-                    _state.update {
-                        it.copy(
-                            status = "connected",
-                            accountLoginChallenge = result.toAccountLoginChallenge(),
-                            accountSessionError = null
-                        )
-                    }
+                _state.update {
+                    it.copy(
+                        status = "connected",
+                        accountLoginChallenge = result.toAccountLoginChallenge(),
+                        accountSessionError = null
+                    )
                 }
             } catch (error: Throwable) {
                 // A failure returns the status to "connected" and shows the message as both error
@@ -1428,7 +1425,7 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
                     JSONObject()
                         .put("threadId", selectedThreadId)
                         .put("command", cleanCommand),
-                ) ?: return@launch
+                )
                 // A missing or JSON-null exitCode stays null instead of optInt's 0. Without a
                 // timeout, the entry is then marked "failed", not "done".
                 val exitCode = if (result.has("exitCode") && !result.isNull("exitCode")) result.optInt("exitCode") else null
@@ -1725,19 +1722,19 @@ class CodexRemoteViewModel(application: Application) : AndroidViewModel(applicat
                 if (nextId == state.selectedThreadId) {
                     state.streamingText
                 } else {
-                    nextId?.let { cachedStreamingTextForThread(it) } ?: ""
+                    nextId.let { cachedStreamingTextForThread(it) } ?: ""
                 }
             } else {
                 ""
             }
             val activeTurnId = if (selectedRunning) {
-                val listedTurnId = nextId?.let { id -> threads.firstOrNull { it.id == id }?.activeTurnId }
+                val listedTurnId = nextId.let { id -> threads.firstOrNull { it.id == id }?.activeTurnId }
                 if (nextId == state.selectedThreadId) {
                     // On the same thread, the turn id already held in state wins over the listed
                     // one.
                     state.activeTurnId ?: listedTurnId
                 } else {
-                    listedTurnId ?: nextId?.let { activeTurnByThread[it] }
+                    listedTurnId ?: nextId.let { activeTurnByThread[it] }
                 }
             } else {
                 null

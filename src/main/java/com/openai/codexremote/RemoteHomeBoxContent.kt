@@ -207,10 +207,9 @@ internal class RemoteHomeBoxContent(
                     showSettings.value = false
                     val threadTarget = state.selectedThread
                     if (threadTarget != null) {
-                        // Prefers the thread's working directory and falls back to its workspace
-                        // id; the settings panel is already hidden even when no thread is selected
-                        // and nothing opens.
-                        onOpenProjectFiles(threadTarget.cwd ?: threadTarget.workspaceId)
+                        // Opens the thread's working directory; the settings panel is already hidden
+                        // even when no thread is selected and nothing opens.
+                        onOpenProjectFiles(threadTarget.cwd)
                     }
                 },
                 onOpenFiles = { showFilesDialog.value = true },
