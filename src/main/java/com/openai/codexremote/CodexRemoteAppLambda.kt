@@ -17,7 +17,7 @@ internal class CodexRemoteAppLambda(
     val onRequestCameraPermission: Function0<*>,
     val onOpenAppSettings: Function0<*>,
     val onOpenNotificationSettings: Function0<*>,
-    val model: CodexRemoteViewModel,
+    val viewModel: CodexRemoteViewModel,
     val mask1: Int,
     val mask2: Int,
 ) : Function2<Any?, Any?, Any?> {
@@ -35,7 +35,7 @@ internal class CodexRemoteAppLambda(
             onRequestCameraPermission,
             onOpenAppSettings,
             onOpenNotificationSettings,
-            model,
+            viewModel,
             mask1,
             mask2,
             composer as Composer,
@@ -59,7 +59,7 @@ internal fun codexRemoteAppLambda(
     onRequestCameraPermission: Function0<*>,
     onOpenAppSettings: Function0<*>,
     onOpenNotificationSettings: Function0<*>,
-    model: CodexRemoteViewModel,
+    viewModel: CodexRemoteViewModel,
     mask1: Int,
     mask2: Int,
     composer: Composer,
@@ -76,7 +76,7 @@ internal fun codexRemoteAppLambda(
             onRequestCameraPermission as () -> Unit,
             onOpenAppSettings as () -> Unit,
             onOpenNotificationSettings as () -> Unit,
-            model,
+            viewModel,
         )
     }
     (content as (Composer, Int) -> Unit)(composer, changed)

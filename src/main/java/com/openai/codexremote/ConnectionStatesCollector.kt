@@ -1,8 +1,8 @@
 package com.openai.codexremote
 
-class ConnectionStatesCollector(private val client: RelayClient, private val model: CodexRemoteViewModel) {
+class ConnectionStatesCollector(private val client: RelayClient, private val viewModel: CodexRemoteViewModel) {
     suspend fun run() {
         // Forwards each status together with this client to handleConnectionState.
-        client.connectionStates.collect { status -> model.handleConnectionState(client, status) }
+        client.connectionStates.collect { status -> viewModel.handleConnectionState(client, status) }
     }
 }

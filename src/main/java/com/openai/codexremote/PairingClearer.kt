@@ -1,10 +1,10 @@
 package com.openai.codexremote
 
-class PairingClearer(private val model: CodexRemoteViewModel) {
+class PairingClearer(private val viewModel: CodexRemoteViewModel) {
     /**
-     * Only the pairing store is cleared; other model state stays as it is.
+     * Only the pairing store is cleared; other view model state stays as it is.
      */
     fun clear() {
-        model.pairingStore.clear()
+        viewModel.pairingStore.clear()
     }
 }
