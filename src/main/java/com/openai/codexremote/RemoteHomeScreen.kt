@@ -38,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // The composer's steer and the settings drawer's reset, which the fixed argument lists of
-// RemoteHomeBoxContent and ModalDrawerSheetContent don't carry.
+// SelectedThreadContent and ModalDrawerSheetContent don't carry.
 internal val LocalSteerTurn = staticCompositionLocalOf<() -> Unit> { {} }
 internal val LocalResetThreadSettings = staticCompositionLocalOf<() -> Unit> { {} }
 
@@ -169,7 +169,7 @@ internal fun RemoteHomeScreen(
                 ModalNavigationDrawer(
                     drawerContent = {
                         Box(Modifier.hiddenWhen(threadSettingsDrawerState.targetValue == DrawerValue.Closed)) {
-                            RemoteHomeLtrLayout(state, drawerScope, threadSettingsDrawerState, updateSettings, onForkThread, openFiles,
+                            LtrThreadSettingsDrawerSheet(state, drawerScope, threadSettingsDrawerState, updateSettings, onForkThread, openFiles,
                                 showSettings, newThreadWorkspaceId, showNewThread, showGoalEditor, showReviewDialog, compactingThread,
                                 rollingBackThread, showFilesDialog)
                         }
@@ -181,7 +181,7 @@ internal fun RemoteHomeScreen(
                         threadSettingsDrawerState.targetValue == DrawerValue.Open
                     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) { Box(Modifier.hiddenWhen(drawerOpen)) {
                         if (state.selectedThreadId != null) {
-                            RemoteHomeBoxContent(
+                            SelectedThreadContent(
                                 state, onQueuePrompt, onSendPrompt, onListProjectFiles, openFiles, onUpdateSettings, onForkThread,
                                 drawerScope, workspaceDrawerState, onShowHome, threadSettingsDrawerState, onRespondApproval,
                                 onOpenThreadDiff, onLoadOlderMessages, onStopTurn, onRunTerminalCommand, onDeleteQueuedPrompt,

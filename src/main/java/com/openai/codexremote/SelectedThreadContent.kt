@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Writes to the MutableState fields go straight back to the holders passed in, so the owner of
  * those holders sees every change made here.
  */
-internal class RemoteHomeBoxContent(
+internal class SelectedThreadContent(
     private val state: UiState,
     private val onQueuePrompt: (String, List<PromptAttachment>) -> Unit,
     private val onSendPrompt: (String, List<PromptAttachment>) -> Unit,

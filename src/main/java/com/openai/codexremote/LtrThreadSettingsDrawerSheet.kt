@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.LayoutDirection
  * stay owned by the caller, so dialog flags set inside are seen outside.
  */
 @Composable
-internal fun RemoteHomeLtrLayout(
+internal fun LtrThreadSettingsDrawerSheet(
     state: UiState,
     drawerScope: kotlinx.coroutines.CoroutineScope,
     threadSettingsDrawerState: DrawerState,
